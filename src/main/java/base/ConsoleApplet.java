@@ -1,0 +1,284 @@
+package base;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.TreeSet;
+
+import javax.swing.BoxLayout;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+public abstract class ConsoleApplet extends BaseApplet {
+
+  private static Command[] commands;
+
+  private static boolean commandsInit = false;
+
+  private static String[] consoleArgs;
+  private static JPanel consolePanel;
+  private static JLabel consoleLabel;
+  // true means this program requires a console
+  protected static boolean consoleMode;
+
+  // --------------------------------------------------------------------------------
+  // --------------------------------- Initialization methods -----------------------
+  // --------------------------------------------------------------------------------
+
+  protected static String getBanner() {
+    return null;
+  }
+
+  protected final void createFrame() {
+    super.createFrame();
+    if (isApplet())
+      try {
+        ConsoleSystem.startConsole(consoleMode,consoleArgs,true);
+      } catch (IOException e) {
+        UncheckedException.wrap(e);
+      }
+    if (consoleMode) registerCommands();
+    if (!useFrame && consoleMode) {
+      JPanel all; // label + console area
+      all = new JPanel();
+      all.setLayout(new BoxLayout(all,BoxLayout.Y_AXIS));
+      JLabel label = new JLabel("",JLabel.CENTER);
+      all.add(label);
+      getContentArea().add(all);
+      consolePanel = all;
+      consoleLabel = label;
+    }
+    updateTitle();
+    
+    
+    if (consoleMode){
+      
+      addConsoleOutput();
+
+      String banner;
+
+
+      if (ConsoleSystem.getInput() != null && (banner = getBanner()) != null)
+        Streams.stdout.println(banner);
+      new InputThread(this);
+      showFrame();
+      frame.toFront();
+    }
+  }
+
+  private static void addConsoleOutput(){
+    if(consolePanel != null){
+      consolePanel.add(ConsoleSystem.getInput().component, 0);
+    }
+    else{
+      getContentArea().add(ConsoleSystem.getInput().component);
+    }
+  }
+
+  protected final void readParams() {
+    super.readParams();
+
+    consoleMode = getBooleanParam("console",false);
+    if (consoleMode)
+      for (int i = 0; i < 2; i++) {
+        String file = getParam("w" + (i + 1),null);
+        if (file != null) {
+          if (!commandsInit) {
+            commandsInit = true;
+            consoleArgs = new String[2];
+          }
+          consoleArgs[i] = file;
+        }
+      }
+  }
+
+  // ---------------------------------------------------------------------------------
+  // ------------------------------- Command Entry Methods ---------------------------
+  // ---------------------------------------------------------------------------------
+
+  /** Executes commands entered into console by string format */
+  static void executeCommand(String str) {
+
+    ItemList argList;
+
+    argList = new ItemList();
+    Tokenizer zr = new Tokenizer(str);
+    String error = null;
+    BaseApplet createdApp = null;
+
+    Command cmd = null;
+    Command c = null;
+
+    zr.skipWhitespace();
+    if (!zr.atEof()) {
+
+      str = zr.nextString(true);
+      for (int i = 0; i < commands.length; i++) {
+        String key = commands[i].toString();
+        if (str.equals(key)) {
+          cmd = commands[i];
+          break;
+        }
+      }
+
+      if (cmd == null) {
+        Candidate c2;
+        CommandTable commandTable = ConsoleSystem.getCommands();
+        c2 = commandTable.lookup(str,true);
+        if (c2 == null) error = "No such command or program: " + str;
+        else if (!c2.hasType(3)) error = "Not a command or program: " + str;
+        else try {
+          createdApp = (BaseApplet) instantiate(c2.className);
+        } catch (UncheckedException e) {
+          error = "Can't create instance of command " + c2.getName() + "\n" + e;
+        }
+      }
+    }
+
+    if (error != null) {
+      Streams.stdout.println(error);
+      createdApp = null;
+    }
+
+    if (cmd == null && createdApp == null) {
+      listCommands();
+      return;
+    }
+
+    // we have a command or program to run
+
+    // Collect the remaining tokens as arguments
+    while (!zr.atEof()) {
+      String nextArg;
+      nextArg = zr.nextString(false);
+      argList.add(nextArg);
+    }
+
+    // Accept list as array
+    String[] strArr;
+    strArr = argList.toArray();
+
+    // Execute the system command, or external program
+
+    if (cmd != null) {
+      if (strArr.length == 0) cmd.onMissingArgument();
+      else
+        cmd.onUnexpectedArgument(strArr);
+    }
+    else {
+      try {
+        createdApp.launch(argList.toArray());
+      } catch (Throwable t) {
+        Streams.stdout.println(t.toString());
+        t.printStackTrace();
+      }
+    }
+  }
+
+  // ---------------------------------------------------------------------------------
+  // ----------------------------- Command Registration Methods ----------------------
+  // ---------------------------------------------------------------------------------
+
+  static Class commandClass;
+
+  /** Registers the built-in console commands */
+  private static void registerCommands() {
+    ItemList cmdList;
+
+    cmdList = new ItemList();
+
+    cmdList.add(new Command() {
+      public final String toString() {
+        return "ls";
+      }
+
+      public final void execute() {
+        Streams.stdout.println("ls : list files");
+      }
+
+      public final void onMissingArgument() {
+        listFiles();
+      }
+
+      private void listFiles() {
+        CommandTable commandTable = ConsoleSystem.getCommands();
+        commandTable.list();
+      }
+    });
+
+    cmdList.add(new Command() {
+      public final String toString() {
+        return "clear";
+      }
+
+      public final void execute() {
+        Streams.stdout.println("clear : clear screen");
+      }
+
+      public final void onMissingArgument() {
+
+        ConsoleSystem.getInput().getView().clearText();
+      }
+    });
+
+    if (commandClass == null)
+      try {
+        commandClass = Class.forName("base.T");
+      } catch (ClassNotFoundException e) {
+        throw new NoClassDefFoundError(e.getMessage());
+      }
+
+    commands = (Command[]) cmdList.toArray(commandClass);
+  }
+
+  private static void listCommands() {
+    TreeSet keys;
+    keys = new TreeSet(String.CASE_INSENSITIVE_ORDER);
+
+    CommandTable commandTable = ConsoleSystem.getCommands();
+    for (Iterator it = commandTable.iterator(); it.hasNext(); ) {
+      Candidate c;
+      c = (Candidate) it.next();
+      if (c.hasType(3)) keys.add(c.getKey());
+    }
+
+    for (int i = 0; i < commands.length; i++) {
+      keys.add(commands[i].toString());
+    }
+
+    StringBuffer sb = new StringBuffer();
+    sb.append("Commands:");
+    for (Iterator it = keys.iterator(); it.hasNext(); ) {
+      String s = " " + it.next();
+      if (sb.length() + s.length() >= 80) {
+        Streams.stdout.println(sb.toString());
+        sb.setLength(0);
+      }
+      sb.append(s);
+    }
+    if (sb.length() >= 0) Streams.stdout.println(sb.toString());
+  }
+
+  /** Creates instance of an object from string classname */
+  private static Object instantiate(String className) {
+    Object result = null;
+    try {
+      Class desiredClass = Class.forName(className);
+      result = desiredClass.newInstance();
+    } catch (Exception e) {
+      UncheckedException.wrap(e);
+    }
+    return result;
+  }
+
+
+  // ---------------------------------------------------------------------------------
+  // -------------------------------- Console Methods --------------------------------
+  // ---------------------------------------------------------------------------------
+
+  protected final void updateTitle() {
+    super.updateTitle();
+    if (frame == null && consoleLabel != null)
+      consoleLabel.setText(getAppName());
+  }
+
+}

@@ -1,0 +1,43 @@
+package base;
+
+import java.io.IOException;
+import java.io.Reader;
+
+/**
+ * Locates the dialog service. If the dialog service is not available,
+ * returns a default service.
+ */
+
+public final class Dialogs {
+
+
+  public static Completer getDialogService() {
+    Completer c = null;
+    if (Streams.opener != null) {
+      c = ((Shell) Streams.opener).newHandler();
+    }
+    if (c == null) {
+      c = (new FileChooser());
+    }
+    return c;
+  }
+  
+  
+  
+  public static String readText(String path) throws IOException {
+    return readText(path, false);
+  }
+  
+  private static String readText(String path, boolean system) throws IOException {
+    StringBuffer s = new StringBuffer();
+    Reader r = Streams.openTextReader(path, system);
+    for (;;) {
+      int c = r.read();
+      if (c < 0) break;
+      s.append((char) c);
+    }
+    r.close();
+    return s.toString();
+  }
+
+}

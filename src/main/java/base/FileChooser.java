@@ -1,0 +1,43 @@
+package base;
+
+import java.io.File;
+
+import javax.swing.JFileChooser;
+
+final class FileChooser implements Completer {
+  // ---------------------------------------------------------------------
+  // ------------------------------ methods ------------------------------
+  // ---------------------------------------------------------------------
+
+  public final String complete(String title,String infile,PathFilter filter) {
+    String filename = null;
+    JFileChooser chooser;
+    chooser = new JFileChooser();
+    if (filter != null)
+      chooser.setFileFilter(filter);
+    if (title != null)
+      chooser.setDialogTitle(title);
+    if (infile != null)
+      chooser.setSelectedFile(new File(infile));
+    int returnVal;
+    if ((returnVal = chooser.showOpenDialog(null)) == JFileChooser.APPROVE_OPTION)
+      filename = chooser.getSelectedFile().getPath();
+    return filename;
+  }
+
+  public final String completeReverse(String title,String outfile,PathFilter filter) {
+    String filename = null;
+    JFileChooser chooser;
+    chooser = new JFileChooser();
+    if (filter != null)
+      chooser.setFileFilter(filter);
+    if (title != null)
+      chooser.setDialogTitle(title);
+    if (outfile != null)
+      chooser.setSelectedFile(new File(outfile));
+    int returnVal;
+    if ((returnVal = chooser.showSaveDialog(null)) == JFileChooser.APPROVE_OPTION)
+      filename = chooser.getSelectedFile().getPath();
+    return filename;
+  }
+}
