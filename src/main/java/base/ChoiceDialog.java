@@ -36,7 +36,7 @@ ChoiceDialog extends JDialog
                   implements ActionListener, 
                              ListSelectionListener, KeyListener
   {
-  private ItemList items;
+  private DynamicArray items;
   private JButton cancelButton;
   private JButton okButton;
   private JTextField inputField;
@@ -45,7 +45,7 @@ ChoiceDialog extends JDialog
 
   private ChoiceDialog(
       Frame topFrame, Component comp,
-      String title, ItemList items, 
+      String title, DynamicArray items, 
       int initIndex, boolean canInput)
     {
     super(topFrame, title, true);
@@ -62,12 +62,12 @@ ChoiceDialog extends JDialog
 
     inputField = new JTextField();
     if (initIndex >= 0)
-      inputField.setText(items.itemAt(initIndex).toString());
+      inputField.setText(items.get(initIndex).toString());
     inputField.setEditable(canInput);
     if (canInput)
       inputField.addKeyListener(this);
 
-    list = new JList<>(items.toArray(true));
+    list = new JList<>(items.toObjectArray(true));
     list.setFont(LogArea.getMonoFont());
     list.addListSelectionListener(this);
     if (initIndex >= 0)
@@ -95,7 +95,7 @@ ChoiceDialog extends JDialog
     bottomPane.setBorder(
       BorderFactory.createEmptyBorder(0, 10, 10, 10));
     bottomPane.add(inputField, 
-      GridBagUtil.constraints(0,0,1,1,0,0));
+      GridBagUtil.gridConstraints(0,0,1,1,0,0));
 
     JPanel buttonPane = new JPanel();
     buttonPane.setLayout(
@@ -109,14 +109,14 @@ ChoiceDialog extends JDialog
     buttonPane.add(okButton);
     // complete bottom pane
     bottomPane.add(buttonPane, 
-      GridBagUtil.constraints(0,1,1,1,100,100));
+      GridBagUtil.gridConstraints(0,1,1,1,100,100));
 
     //Put everything together.
     Container cntPane = getContentPane();
     cntPane.add(scrollPane, BorderLayout.CENTER);
     cntPane.add(bottomPane, BorderLayout.PAGE_END);
     if (initIndex >= 0)
-      selectValue(items.itemAt(initIndex).toString());
+      selectValue(items.get(initIndex).toString());
 
     //Pack in preferred size
     pack();
@@ -151,7 +151,7 @@ ChoiceDialog extends JDialog
       {
       if (list.isSelectedIndex(i))
         {
-        inputField.setText(items.itemAt(i).toString());
+        inputField.setText(items.get(i).toString());
         }
       }
     }
@@ -164,7 +164,7 @@ ChoiceDialog extends JDialog
   public static String choose(
                             Component parent,
                             Component topComp, 
-                            String title, ItemList titles, 
+                            String title, DynamicArray titles, 
                             int initIndex, boolean canInput)
     {
     Frame frame = null;

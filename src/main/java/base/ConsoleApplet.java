@@ -32,7 +32,7 @@ public abstract class ConsoleApplet extends BaseApplet {
     super.createFrame();
     if (isApplet())
       try {
-        ConsoleSystem.startConsole(consoleMode,consoleArgs,true);
+        Shell.launch(consoleMode,consoleArgs,true);
       } catch (IOException e) {
         UncheckedException.wrap(e);
       }
@@ -57,20 +57,20 @@ public abstract class ConsoleApplet extends BaseApplet {
       String banner;
 
 
-      if (ConsoleSystem.getInput() != null && (banner = getBanner()) != null)
+      if (Shell.getInstance() != null && (banner = getBanner()) != null)
         Streams.stdout.println(banner);
       new InputThread(this);
       showFrame();
-      frame.toFront();
+      if (useFrame) frame.toFront();
     }
   }
 
   private static void addConsoleOutput(){
     if(consolePanel != null){
-      consolePanel.add(ConsoleSystem.getInput().component, 0);
+      consolePanel.add(Shell.getInstance().view, 0);
     }
     else{
-      getContentArea().add(ConsoleSystem.getInput().component);
+      getContentArea().add(Shell.getInstance().view);
     }
   }
 
@@ -98,9 +98,9 @@ public abstract class ConsoleApplet extends BaseApplet {
   /** Executes commands entered into console by string format */
   static void executeCommand(String str) {
 
-    ItemList argList;
+    DynamicArray argList;
 
-    argList = new ItemList();
+    argList = new DynamicArray();
     Tokenizer zr = new Tokenizer(str);
     String error = null;
     BaseApplet createdApp = null;
@@ -121,13 +121,13 @@ public abstract class ConsoleApplet extends BaseApplet {
       }
 
       if (cmd == null) {
-        Candidate c2;
-        CommandTable commandTable = ConsoleSystem.getCommands();
-        c2 = commandTable.lookup(str,true);
+        SimFile c2;
+        SimFileManager commandTable = Shell.getOptions();
+        c2 = commandTable.findFile(str,true);
         if (c2 == null) error = "No such command or program: " + str;
-        else if (!c2.hasType(3)) error = "Not a command or program: " + str;
+        else if (!c2.isKind(3)) error = "Not a command or program: " + str;
         else try {
-          createdApp = (BaseApplet) instantiate(c2.className);
+          createdApp = (BaseApplet) instantiate(c2.resourceName);
         } catch (UncheckedException e) {
           error = "Can't create instance of command " + c2.getName() + "\n" + e;
         }
@@ -155,7 +155,7 @@ public abstract class ConsoleApplet extends BaseApplet {
 
     // Accept list as array
     String[] strArr;
-    strArr = argList.toArray();
+    strArr = argList.toStringArray();
 
     // Execute the system command, or external program
 
@@ -166,7 +166,7 @@ public abstract class ConsoleApplet extends BaseApplet {
     }
     else {
       try {
-        createdApp.launch(argList.toArray());
+        createdApp.launch(argList.toStringArray());
       } catch (Throwable t) {
         Streams.stdout.println(t.toString());
         t.printStackTrace();
@@ -182,9 +182,9 @@ public abstract class ConsoleApplet extends BaseApplet {
 
   /** Registers the built-in console commands */
   private static void registerCommands() {
-    ItemList cmdList;
+    DynamicArray cmdList;
 
-    cmdList = new ItemList();
+    cmdList = new DynamicArray();
 
     cmdList.add(new Command() {
       public final String toString() {
@@ -200,8 +200,8 @@ public abstract class ConsoleApplet extends BaseApplet {
       }
 
       private void listFiles() {
-        CommandTable commandTable = ConsoleSystem.getCommands();
-        commandTable.list();
+        SimFileManager commandTable = Shell.getOptions();
+        commandTable.listNames();
       }
     });
 
@@ -216,13 +216,13 @@ public abstract class ConsoleApplet extends BaseApplet {
 
       public final void onMissingArgument() {
 
-        ConsoleSystem.getInput().getView().clearText();
+        Shell.getInstance().getConsoleArea().clearText();
       }
     });
 
     if (commandClass == null)
       try {
-        commandClass = Class.forName("base.T");
+        commandClass = Class.forName("base.Command");
       } catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());
       }
@@ -234,11 +234,11 @@ public abstract class ConsoleApplet extends BaseApplet {
     TreeSet keys;
     keys = new TreeSet(String.CASE_INSENSITIVE_ORDER);
 
-    CommandTable commandTable = ConsoleSystem.getCommands();
+    SimFileManager commandTable = Shell.getOptions();
     for (Iterator it = commandTable.iterator(); it.hasNext(); ) {
-      Candidate c;
-      c = (Candidate) it.next();
-      if (c.hasType(3)) keys.add(c.getKey());
+      SimFile c;
+      c = (SimFile) it.next();
+      if (c.isKind(3)) keys.add(c.getName());
     }
 
     for (int i = 0; i < commands.length; i++) {

@@ -29,7 +29,7 @@ public final class ConsolePanel implements FocusListener {
   private String prompt;
   private TextPosition history;
   private TextPosition fallback;
-  private ItemList pending = new ItemList();
+  private DynamicArray pending = new DynamicArray();
   private Command currentEntry;
   private Integer lock = new Integer(0);
   private Pump pump;

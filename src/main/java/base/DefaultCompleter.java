@@ -6,25 +6,25 @@ final class DefaultCompleter implements Completer {
                                 String fileNames,
                                 PathFilter filter) {
 
-    ItemList images = null;
+    DynamicArray images = null;
     images = buildCandidates(filter);
     return ChoiceDialog.choose(null,null,result,
       images, indexOfEntry(fileNames,images),false);
   }
 
 
-  private static ItemList buildCandidates(PathFilter filter) {
-    ItemList list = new ItemList();
-    Candidate[] array = StreamHook.provider().candidates();
+  private static DynamicArray buildCandidates(PathFilter filter) {
+    DynamicArray list = new DynamicArray();
+    SimFile[] array = Shell.getOptions().getVisibleFiles();
     for (int i = 0; i < array.length; i++) {
-      String name = array[i].name();
+      String name = array[i].getName();
       if (filter == null || filter.acceptExtension(name))
         list.add(name);
     }
     return list;
   }
 
-  private static int indexOfEntry(String name, ItemList images) {
+  private static int indexOfEntry(String name, DynamicArray images) {
     int i = -1;
     if (name != null)
       for (int j = 0; j < images.size; j++)
@@ -39,7 +39,7 @@ final class DefaultCompleter implements Completer {
                                 String fileNames,
                                 PathFilter filter) {
 
-    ItemList images = null;
+    DynamicArray images = null;
     images = buildCandidates(filter);
     return ChoiceDialog.choose(null,null,result,
       images, indexOfEntry(fileNames,images),true);

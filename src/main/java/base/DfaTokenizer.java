@@ -22,8 +22,8 @@ import java.io.PushbackReader;
 
 public final class DfaTokenizer {
 
-  private ItemList/*<String>*/ tokenNames = new ItemList();
-  private ItemList/*<State>*/ states = new ItemList();
+  private DynamicArray/*<String>*/ tokenNames = new DynamicArray();
+  private DynamicArray/*<State>*/ states = new DynamicArray();
   private int startState = -1;
 
   public DfaTokenizer(InputStream input) {
@@ -33,7 +33,7 @@ public final class DfaTokenizer {
     catch (IOException e) { UncheckedException.wrap(e); }
   }
 
-  public final void scan(PushbackReader stream, MatchResult output) {
+  public final void scan(PushbackReader stream, Token output) {
     try {
       StringBuffer buf = new StringBuffer();
       int outTokenID = -1;
@@ -253,7 +253,7 @@ public final class DfaTokenizer {
     String s;
     int ix = i - 256;
     if (ix >= 0 && ix < tokenNames.size)
-      s = (String) tokenNames.valueAt(ix);
+      s = (String) tokenNames.get(ix);
     else {
       s = labelFor(i);
     }

@@ -9,7 +9,7 @@ public final class Forest
 {
   private static int idOffset = 200;
 
-  private ItemList nodes = new ItemList();
+  private DynamicArray nodes = new DynamicArray();
   private BitSet visited = new BitSet();
 
   private Graph graph = new Graph();
@@ -28,7 +28,7 @@ public final class Forest
     sb.append("Forest"); sb.append('\n');
     for (int i = 0; i < nodes.size; i++)
     {
-      if (!nodes.isSet(i))
+      if (!nodes.hasItemAt(i))
         continue;
       int headId = toExternal(i);
       sb.append(describeNode(headId));
@@ -95,7 +95,7 @@ public final class Forest
   private int lookupIndex(int id) {
     int index = -1;
     int forestId = toInternal(id);
-    if (nodes.isSet(forestId)) index = nodes.get(forestId);
+    if (nodes.hasItemAt(forestId)) index = nodes.getInt(forestId);
     return index;
   }
 
@@ -136,9 +136,9 @@ public final class Forest
   }
 
   /** Returns the ids of all nodes reachable from the given node */
-  public final ItemList reachableFrom(int rootNodeId)
+  public final DynamicArray reachableFrom(int rootNodeId)
   {
-    ItemList reached = new ItemList();
+    DynamicArray reached = new DynamicArray();
     BitSet set = new BitSet();
     
     markReachable(rootNodeId, set);

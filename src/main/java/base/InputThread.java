@@ -16,7 +16,7 @@ final class InputThread implements Runnable {
 
   public final void run() {
     while (true) {
-      String line = ConsoleSystem.getInput().readLine();
+      String line = Shell.getInstance().readLine();
       ConsoleApplet.executeCommand(line);
     }
   }

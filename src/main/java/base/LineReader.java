@@ -95,10 +95,10 @@ LineReader extends PushbackCharReader
     return readCode;
     }
 
-  public final MatchResult currentToken()
+  public final Token currentToken()
     {
     String line = peekLine();
-    MatchResult result = new MatchResult(
+    Token result = new Token(
            sourceName, line, lineNumber, columnNumber, 
                                   "", 0, listener);
 

@@ -8,7 +8,7 @@ import javax.swing.filechooser.FileFilter;
 /** A facility for handling file extensions, e.g., *.data. (Included for compatibility with the javax.swing.filechooser) */
 public final class PathFilter extends FileFilter implements FilenameFilter 
 {
-  protected ItemList patterns = new ItemList();
+  protected DynamicArray patterns = new DynamicArray();
   
   // -------------------------------------------------------------------------------------
   // ------------------------------------- Methods ---------------------------------------
@@ -42,7 +42,7 @@ public final class PathFilter extends FileFilter implements FilenameFilter
         if (i > 0)
           sb.append(", ");
         sb.append("*.");
-        sb.append(patterns.getExtension(i));
+        sb.append(patterns.getString(i));
       }
       return sb.toString();
 
@@ -58,7 +58,7 @@ public final class PathFilter extends FileFilter implements FilenameFilter
     String ext = FileUtils.extensionOf(s);
     for (int i = 0; i < patterns.size; i++)
     {
-      if (ext.equals(patterns.getItem(i)))
+      if (ext.equals(patterns.get(i)))
         return true;
     }
     return false;

@@ -86,7 +86,7 @@ public final class Shell {
 	 *
 	 * @return The console's text area.
 	 */
-	public final TextArea getConsoleArea() {
+	public final LogArea getConsoleArea() {
 		return console.area;
 	}
 
@@ -178,7 +178,7 @@ public final class Shell {
 	 * Return text area for a pane, based on non-null panes[].
 	 */
 	private JTextArea getPaneArea(final int index) {
-		TextArea val = null;
+		LogArea val = null;
 		FileEditorPanel pane;
 		if ((pane = panes[index]) != null) {
 			val = pane.textArea;

@@ -94,7 +94,7 @@ public final class Streams  {
   private static OutputStream openOutput(String path) throws IOException {
     OutputStream s = null;
     if (opener != null) {
-      StreamHook h = opener;
+      Shell h = opener;
       s = h.openOutput(path);
     } else if (path == null)
       s = stdout;
@@ -157,7 +157,7 @@ public final class Streams  {
     return s;
   }
   
-  static StreamHook opener = null;
+  static Shell opener = null;
   
   /**
    * Sets global stdout; the console panel uses this.

@@ -5,7 +5,7 @@ TextPosition
   {
   // Lines of text with a movable offset.
 
-  private ItemList lines = new ItemList();
+  private DynamicArray lines = new DynamicArray();
   int offset;
   String text;
 
@@ -13,11 +13,11 @@ TextPosition
     { lines.add(text); }
 
   final String getLine(int n)
-    { return lines.stringAt(n); }
+    { return lines.getString(n); }
 
   public final int lineCount()
-    { return lines.count; }
+    { return lines.size; }
 
   final void advance(int delta)
-    { offset = TextUtil.wrapIndex(offset + delta, lineCount()); }
+    { offset = TextUtil.mod(offset + delta, lineCount()); }
   }

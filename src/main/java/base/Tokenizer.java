@@ -23,7 +23,7 @@ Tokenizer
     
   public Tokenizer(DfaTokenizer tokenListener, int stopType)
     {
-    new ItemList();
+    new DynamicArray();
     this.lineBuffer = new StringBuffer();
     this.lookahead = new RingQueue();
     this.stopType = -1;
@@ -49,7 +49,7 @@ Tokenizer
 
   private int readCode(boolean required)
     {
-    MatchResult result = readToken(required);
+    Token result = readToken(required);
     return result.isEof() ? -1 : (int)result.text.charAt(0);
     }
     
@@ -111,15 +111,15 @@ Tokenizer
       // stack.  If null filename specified, the reader's
       // toString() method gives the name.
 
-  public final MatchResult nextToken()
+  public final Token nextToken()
     { return readToken(false); }
 
-  private MatchResult readToken(boolean required)
+  private Token readToken(boolean required)
     { return fetchToken(required, false); } 
 
-  private MatchResult fetchToken(boolean required, boolean morePlease)
+  private Token fetchToken(boolean required, boolean morePlease)
     {
-    MatchResult result = null;
+    Token result = null;
 
     if (morePlease || lookahead.isEmpty())
       {
@@ -136,7 +136,7 @@ Tokenizer
             continue;
             }
 
-          result = MatchResult.eof();
+          result = Token.getEmpty();
             // No more sources
           break;
           }
@@ -153,13 +153,13 @@ Tokenizer
           currentSource.setPaused(true);
           }
 
-        if (result.isUnmatched())
+        if (result.isAscii())
           {
           int charCode = currentSource.read();
           result = (charCode < 0) 
-            ? MatchResult.eof()
-            : new MatchResult(result.sourceName, result.line,
-              result.lineNumber, result.column, "" + (char)charCode, 
+            ? Token.getEmpty()
+            : new Token(result.source, result.sourceText,
+              result.line, result.column, "" + (char)charCode, 
                                          charCode, listener);
           }
         else
@@ -178,7 +178,7 @@ Tokenizer
           try
             { currentSource.close(); }
           catch (IOException exc)
-            { result.setError(exc.toString()); }
+            { result.fail(exc.toString()); }
           continue;
           }
 
@@ -205,7 +205,7 @@ Tokenizer
       {
       // A token may have been put on the queue by
       // peekAhead().
-      result = (MatchResult)lookahead.dequeue();
+      result = (Token)lookahead.dequeue();
       }
 
     if (required && result.isEof())
@@ -216,14 +216,14 @@ Tokenizer
 
   private void announceReading(String filename)
     {
-    recordToken(MatchResult.eof());
+    recordToken(Token.getEmpty());
       // Forces line flush
     if (filename == null)
       filename = "(unknown)";
     Streams.stdout.println("Reading: " + filename);
     }
 
-  private void recordToken(MatchResult mr)
+  private void recordToken(Token mr)
     {
     String content = mr.text;
     if (mr.isEof())
@@ -284,7 +284,7 @@ Tokenizer
       }
     }
 
-  public final MatchResult peek()
+  public final Token peek()
     { return peekAhead(0); }
 
   // The next token can be dequeued with the nextToken() method.
@@ -295,7 +295,7 @@ Tokenizer
   public final boolean peekHasType(int tokenType)
     { return peek().hasType(tokenType); }
     
-  private MatchResult peekAhead(int requiredDepth)
+  private Token peekAhead(int requiredDepth)
     {
     // Read tokens into the queue until it reaches the required
     // depth or ends with an end-of-file token.
@@ -303,11 +303,11 @@ Tokenizer
         && (lookaheadSize() <= 0 
             || !peekAhead(lookaheadSize()-1).isEof()))
       {
-      MatchResult result = fetchToken(false, true);
+      Token result = fetchToken(false, true);
       lookahead.enqueue(result);
       }
 
-    return (MatchResult)lookahead.peekAt(
+    return (Token)lookahead.peekAt(
                           Math.min(requiredDepth, lookaheadSize()-1));
     }
 
@@ -320,7 +320,7 @@ Tokenizer
   private int peekCharAt(int offset)
     {
     int result = -1;
-    MatchResult peekResult = peekAhead(offset);
+    Token peekResult = peekAhead(offset);
     if (!peekResult.isEof())
       {
       String followingString = peekResult.text;
@@ -672,9 +672,9 @@ Tokenizer
     return sb.toString();
     }
 
-  public final MatchResult expect(int tokenType)
+  public final Token expect(int tokenType)
     {
-    MatchResult result = nextToken();
+    Token result = nextToken();
     if (!result.hasType(tokenType))
       throw new UncheckedException(
                             "Bad or missing token", result);

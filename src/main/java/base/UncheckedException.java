@@ -23,8 +23,8 @@ public class UncheckedException extends RuntimeException {
     @param token token responsible for the problem
   */
   
-  public UncheckedException(String msg, MatchResult token) {
-    super(msg + ", " + token.describe());
+  public UncheckedException(String msg, Token token) {
+    super(msg + ", " + token.describeLocation());
   }
   
   /**

@@ -89,7 +89,7 @@ final class CtlChecker {
     t = tree.getToken(root);
     int operator;
     {
-      switch( operator = tree.getOperator(root) ) {
+      switch( operator = tree.getCode(root) ) {
         // variable
         case 266:
           {
@@ -161,7 +161,7 @@ final class CtlChecker {
                 {
                   int successor;
                   for( successor = (model.successorCount(n4) - 1); successor >= 0; successor -= 1 ) {
-                    if( isSatisfied(model.toIndex(model.successorAt(n4, successor)), p7) ) {
+                    if( isSatisfied(model.indexOf(model.successorAt(n4, successor)), p7) ) {
                       addState(index2, root);
                       break;
                     }
@@ -196,7 +196,7 @@ final class CtlChecker {
                         int index4;
                         for( index4 = (model.successorCount(i3) - 1); ; index4 -= 1 ) {
                           if( !(index4 >= 0) ) break;
-                          if( !isSatisfied(model.toIndex(model.successorAt(i3, index4)), root) ) {
+                          if( !isSatisfied(model.indexOf(model.successorAt(i3, index4)), root) ) {
                             failed = true;
                             break;
                           }
@@ -238,7 +238,7 @@ final class CtlChecker {
                         {
                           int index5;
                           for( index5 = (model.successorCount(state) - 1); index5 >= 0; index5 -= 1 ) {
-                            if( isSatisfied(model.indexOf(model.successorAt(state, index5), true), root) ) {
+                            if( isSatisfied(model.indexOf(model.successorAt(state, index5)), root) ) {
                               added3 = true;
                               addState(stateIndex2, root);
                               break;

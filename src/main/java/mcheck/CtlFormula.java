@@ -1,9 +1,9 @@
 package mcheck;
 
-import base.ItemList;
+import base.DynamicArray;
 import base.Tokenizer;
 import base.Forest;
-import base.MatchResult;
+import base.Token;
 
 /**
  * A temporal logic formula (CTL or LTL), stored as a tree of nodes.
@@ -212,8 +212,8 @@ final class CtlFormula {
   /**
    * Returns the label table of this object.
    */
-  private ItemList getLabelTable() {
-    return context.labels;
+  private DynamicArray getLabelTable() {
+    return context.nodes;
   }
 
   /**
@@ -254,8 +254,8 @@ final class CtlFormula {
    */
   private int copySubtree(int formulaIndex) {
     int i = getGraph().addNode();
-    MatchResult token = getToken(formulaIndex);
-    getLabelTable().setObject(i, token);
+    Token token = getToken(formulaIndex);
+    getLabelTable().set(i, token);
 
     for (int k = 0; k < getChildCount(formulaIndex); k++) {
       int vs = copySubtree(getChild(formulaIndex, k));
@@ -267,7 +267,7 @@ final class CtlFormula {
    * Returns the set of formula.
    */
   private Forest getGraph() {
-    return context.graph;
+    return context.exprTree;
   }
 
   /**
@@ -289,7 +289,7 @@ final class CtlFormula {
   /**
    * Converts the specified token to a string.
    */
-  private static String operatorSymbol(MatchResult token) {
+  private static String operatorSymbol(Token token) {
     int tokens[] =
        {262, 263, 264, 265,
         268, 269, 273, 274, 275, 276, 277,
@@ -301,7 +301,7 @@ final class CtlFormula {
         "X",  "F",  "G",  
         "AG ","EG ","AF ","EF ","AX ","EX "};
 
-    int kind = token.kind;
+    int kind = token.type;
     if (kind == 266) return token.text;
 
     String symbol = "";
@@ -315,8 +315,8 @@ final class CtlFormula {
   /**
    * Returns the token stored in the specified node.
    */
-  public final MatchResult getToken(int formulaIndex) {
-    return (MatchResult) context.labels.objectAt(formulaIndex);
+  public final Token getToken(int formulaIndex) {
+    return (Token) context.nodes.get(formulaIndex);
   }
 
   /**
@@ -325,7 +325,7 @@ final class CtlFormula {
    * eliminate redundant parenthesis.
    */
   private String appendFormula(int formulaIndex, int parentPrecedence, StringBuffer sb) {
-    int sym = context.codeAt(formulaIndex);
+    int sym = context.typeAt(formulaIndex);
 
     boolean useParen = false;
     int prec = 0;
@@ -344,7 +344,7 @@ final class CtlFormula {
 
     if (prec == 30 && parentPrecedence == 30) useParen = true;
 
-    if (context.parenthesizeAll) useParen = true; 
+    if (context.verbose) useParen = true; 
 
     // Append the token
 
@@ -412,11 +412,11 @@ final class CtlFormula {
     return sb.toString();
   }
 
-  private int createNode(MatchResult token)  {
+  private int createNode(Token token)  {
     return createNodeAt(token, -1, -1);
   }
 
-  private int createNodeAt(MatchResult token, int formulaIndex, int child) {
+  private int createNodeAt(Token token, int formulaIndex, int child) {
     if (formulaIndex < 0) formulaIndex = rootIndex;
     int i = 0;
     if (formulaIndex < 0) {
@@ -428,7 +428,7 @@ final class CtlFormula {
       getGraph().link(formulaIndex, i, child, false);
     }
     
-    getLabelTable().setObject(i, token);
+    getLabelTable().set(i, token);
     return i;
   }
 
@@ -451,15 +451,15 @@ final class CtlFormula {
    * Constructs a formula from the tokens in the specified scanner.
    */
   private static CtlFormula parseFormula(FormulaContext ctx, Tokenizer tokens) {
-    ctx.enter("fa:");
+    ctx.logMessage("fa:");
 
     CtlFormula g = parseOuterLevel(ctx, tokens);
 
     CtlFormula result = g;
 
     // Handle implication 
-    if (tokens.peek().is(262)) {
-      MatchResult token = tokens.nextToken();
+    if (tokens.peek().hasType(262)) {
+      Token token = tokens.nextToken();
 
       CtlFormula g2 = new CtlFormula(ctx);
       g2.createNode(token);
@@ -467,8 +467,8 @@ final class CtlFormula {
       g2.replaceFrom(parseFormula(ctx, tokens));
       result = g2;
     }
-    ctx.traceResult(result);
-    ctx.leave();
+    ctx.logTree(result);
+    ctx.tick();
     return result;
   }
 
@@ -484,9 +484,9 @@ final class CtlFormula {
    */
 
   private static CtlFormula parseOuterLevel(FormulaContext ctx, Tokenizer tokens) {
-    ctx.enter("fb:");    
+    ctx.logMessage("fb:");    
     CtlFormula g = parseRest(ctx, tokens, parseTemporalLevel(ctx, tokens));
-    ctx.leave();
+    ctx.tick();
     return g;
   }
 
@@ -495,12 +495,12 @@ final class CtlFormula {
    */
   private static CtlFormula parseRest
     (FormulaContext ctx, Tokenizer tokens, CtlFormula g1) {
-    ctx.enter("fb':");
+    ctx.logMessage("fb':");
 
     CtlFormula g2 = g1;
-    MatchResult token = tokens.peek();
-    if (token.is(264) ||
-        token.is(265)) {
+    Token token = tokens.peek();
+    if (token.hasType(264) ||
+        token.hasType(265)) {
       tokens.nextToken();
 
       g2 = new CtlFormula(ctx);
@@ -509,19 +509,19 @@ final class CtlFormula {
       g2.replaceFrom(parseRest(ctx, tokens, parseTemporalLevel(ctx, tokens)));
     }
 
-    ctx.leave();
+    ctx.tick();
     return g2;    
   }
 
   private static CtlFormula parseTemporalLevel(FormulaContext ctx, Tokenizer tokens) {
-    ctx.enter("fc:");
+    ctx.logMessage("fc:");
 
     CtlFormula g1 = parseUnaryLevel(ctx, tokens);
     CtlFormula g2 = null;
-    MatchResult token = tokens.peek();
-    if (token.is(273) ||
-        token.is(274) ||
-        token.is(275)) {
+    Token token = tokens.peek();
+    if (token.hasType(273) ||
+        token.hasType(274) ||
+        token.hasType(275)) {
       tokens.nextToken();
 
       g2 = new CtlFormula(ctx);
@@ -531,7 +531,7 @@ final class CtlFormula {
     }
     else g2 = g1;
 
-    ctx.leave();
+    ctx.tick();
     return g2;
   }
 
@@ -539,11 +539,11 @@ final class CtlFormula {
    * A level of the grammar handles "not" and unary operators.
    */
   private static CtlFormula parseUnaryLevel(FormulaContext ctx, Tokenizer tokens) {
-    ctx.enter("fd:");
+    ctx.logMessage("fd:");
     CtlFormula g = null;
-    MatchResult token = tokens.peek();
-    if (token.is(263) ||
-        token.kind >= 278 && token.kind <= 286) {
+    Token token = tokens.peek();
+    if (token.hasType(263) ||
+        token.type >= 278 && token.type <= 286) {
       tokens.nextToken();
       g = new CtlFormula(ctx);
       g.createNode(token);
@@ -553,7 +553,7 @@ final class CtlFormula {
       g = parseAtom(ctx, tokens);
     }
 
-    ctx.leave();
+    ctx.tick();
     return g;
   }
 
@@ -561,15 +561,15 @@ final class CtlFormula {
    * Atoms, quantifiers.
    */
   private static CtlFormula parseAtom(FormulaContext ctx, Tokenizer tokens) {
-    ctx.enter("fe:");
+    ctx.logMessage("fe:");
     CtlFormula g = null;
-    MatchResult token = tokens.peek();
+    Token token = tokens.peek();
 
-    switch(token.kind) {
+    switch(token.type) {
 
       case 268: case 269:
         tokens.nextToken();
-        token.text = token.is(268) ? "AU" : "EU";
+        token.text = token.hasType(268) ? "AU" : "EU";
         g = new CtlFormula(ctx);
         g.createNode(token);
         g.replaceFrom(parseUnaryLevel(ctx, tokens));
@@ -593,10 +593,10 @@ final class CtlFormula {
         break;
 
       default:
-        token.error("Unrecognized token in formula");
+        token.fail("Unrecognized token in formula");
         break;
     }
-    ctx.leave();
+    ctx.tick();
     return g;
   }
 
@@ -613,7 +613,7 @@ final class CtlFormula {
     }
     if (formulaIndex < 0) return;
 
-    sym = context.codeAt(formulaIndex);
+    sym = context.typeAt(formulaIndex);
     i = 0;
     k = minLevel;
     while (modeTokens[i] != -2) {
@@ -656,18 +656,18 @@ final class CtlFormula {
    */
   private void setToken(int k, char sym) {
     int sym1  = symbolToToken(sym);
-    MatchResult token = new MatchResult(sym1);
-    getLabelTable().setObject(k, token);
+    Token token = new Token(sym1);
+    getLabelTable().set(k, token);
   }
 
   /**
    * Returns the symbol of the specified graph vertex.
    */
   private char getSymbol(int k) {
-    MatchResult token = getToken(k);
+    Token token = getToken(k);
     char sym1 = '?';
     for (int i = 0; i < symbolMap.length; i += 2) {
-      if (symbolMap[i+1] == token.kind) {
+      if (symbolMap[i+1] == token.type) {
         sym1 = symbolMap[i+0];
         break;
       }
@@ -691,14 +691,14 @@ final class CtlFormula {
   }
 
   public final boolean sameSubformula(int formulaIndex1, int formulaIndex2) {
-    MatchResult x, y;
+    Token x, y;
     Forest g = getGraph();
 
     x = getToken(formulaIndex1);
     y = getToken(formulaIndex2);
 
-    if (x.kind == y.kind && 
-        (!x.is(266) || x.text.equals(y.text))) {
+    if (x.type == y.type && 
+        (!x.hasType(266) || x.text.equals(y.text))) {
 
       for (int i = 0; i < g.childCount(formulaIndex1); i++) {
         if (!sameSubformula(g.childAt(formulaIndex1, i),
@@ -742,7 +742,7 @@ private CtlFormula negateNode(int f1Index){
   // Generate "!" node 
 
   int f2Index = getGraph().addNode();
-  getLabelTable().setObject(f2Index, new MatchResult(263));
+  getLabelTable().set(f2Index, new Token(263));
   g.rootIndex = f2Index;
 
   // Generate child
@@ -761,14 +761,14 @@ private void minimizeEquivalence() {
 
   // Find representative for each vertex
 
-  ItemList map       = new ItemList();
-  ItemList vertexSet = g.reachableFrom(rootIndex);
+  DynamicArray map       = new DynamicArray();
+  DynamicArray vertexSet = g.reachableFrom(rootIndex);
   for (i = 0; i < vertexSet.size; i++) {
-    node = vertexSet.intAt(i);
+    node = vertexSet.getInt(i);
     int match  = node;
     for (k = 0; k < i; k++) {
-      int c = vertexSet.intAt(k);
-      if (map.intAt(c) == c &&
+      int c = vertexSet.getInt(k);
+      if (map.getInt(c) == c &&
           sameSubformula(node, c)) {
         match = c;
         break;
@@ -780,11 +780,11 @@ private void minimizeEquivalence() {
   // Re-link nodes to their representative
 
   for (i = 0; i < vertexSet.size; i++) {
-    int v1 = vertexSet.intAt(i);
-    if (map.intAt(v1) == v1) {
+    int v1 = vertexSet.getInt(i);
+    if (map.getInt(v1) == v1) {
       for (k = 0; k < g.childCount(v1); k++) {
          int v2 = g.childAt(v1, k);
-         g.link(v1, map.intAt(v2), k, true);
+         g.link(v1, map.getInt(v2), k, true);
       }
     }
   }
@@ -801,7 +801,7 @@ public final CtlFormula simplifiedCopy() {
  * index.
  */
 public final int getCode(int index) {
-  return context.codeAt(index);
+  return context.typeAt(index);
 }
 
 /**
@@ -851,7 +851,7 @@ private int applyRule(int formulaIndex, String rule) {
   boolean rl = true;
   int branch = formulaIndex;
   int v1;
-  ItemList vars  = new ItemList();
+  DynamicArray vars  = new DynamicArray();
   for (i = 0; rl && i < rule.length();) {
      sym = rule.charAt(i); i++;
 
@@ -876,7 +876,7 @@ private int applyRule(int formulaIndex, String rule) {
           if (found != sym) rl = false;
           break;
        case 'd':  
-          v1 = vars.pop();
+          v1 = vars.popInt();
           getGraph().connect(branch, v1);
           break;
        default:   

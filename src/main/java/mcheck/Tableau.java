@@ -1,7 +1,7 @@
 package mcheck;
 
-import base.IndexWrap;
-import base.ItemList;
+import base.OrderedIntSet;
+import base.DynamicArray;
 import base.TextUtil;
 
 import java.util.BitSet;
@@ -79,13 +79,13 @@ final class Tableau {
   public final String toString() {
     StringBuffer output = new StringBuffer();
     int size = states.size;
-    Candidate c = model.candidates;
+    StringPool c = model.stringPool;
 
     for (int i = 0; i < size; i++) {
       State s = getState(i);
       StringBuffer sb = new StringBuffer();
 
-      sb.append(initials.lookup(i) != null ? '>' : ' ');
+      sb.append(initials.findValue(i) != null ? '>' : ' ');
       sb.append(new StringBuffer(String.valueOf(TextUtil.formatAligned(i, 3)))
           .append(": ").toString());
       int labelCount = Math.max(s.positiveLabels.length(), s.negativeLabels
@@ -111,7 +111,7 @@ final class Tableau {
               ch = (char) (j + 'a');
             sb.append(ch);
           } else
-            sb.append(c.name(j));
+            sb.append(c.nameAt(j));
         }
       }
       TextUtil.padBuffer(sb, 20);
@@ -164,13 +164,13 @@ final class Tableau {
 
   // State 0 is a fresh initial state leading to the automaton's initial states;
   // automaton state i becomes state i + 1.
-  public final void buildFrom(Automaton a) {
-    int wantLabels = model.candidates.size();
+  public final void buildFrom(KripkeModel a) {
+    int wantLabels = model.stringPool.size();
     clearAll();
     addState(true);
-    for (int i = 0; i < a.size(); i++)
+    for (int i = 0; i < a.stateCount(); i++)
       setName(newState(), new StringBuffer().append(a.stateAt(i)).toString());
-    for (int i = 0; i < a.size(); i++) {
+    for (int i = 0; i < a.stateCount(); i++) {
       int newState = i + 1;
       int sourceState = a.stateAt(i);
 
@@ -178,12 +178,12 @@ final class Tableau {
         setLabelBit(newState, j, a.hasLabel(sourceState, j));
 
       for (int j = 0; j < a.successorCount(sourceState); j++) {
-        int succ = a.successor(sourceState, j);
+        int succ = a.successorAt(sourceState, j);
         addTransition(newState, 1 + a.indexOf(succ));
       }
     }
 
-    IndexWrap initials = a.initials;
+    OrderedIntSet initials = a.initials;
     for (int i = 0; i < initials.size(); i++) {
       int init = a.indexOf(initials.get(i));
       addTransition(0, init + 1);
@@ -193,6 +193,109 @@ final class Tableau {
     for (int i = 0; i < stateCount(); i++)
       onlySet.set(i);
     addAcceptSet(onlySet);
+  }
+
+  // The tableau of a formula in negation normal form. A node is a pair of
+  // sets of subformulas (already true now, true next); node i becomes
+  // state i + 1, and state 0 is the initial state leading to the nodes that
+  // the root starts in. One accept set per a U b subformula: the states whose
+  // node does not hold a U b, or holds b.
+  public final void buildFrom(CtlFormula f) {
+    DynamicArray olds = new DynamicArray();
+    DynamicArray nexts = new DynamicArray();
+    DynamicArray succs = new DynamicArray();
+    clearAll();
+    addState(true);
+    BitSet now = new BitSet();
+    now.set(f.rootIndex);
+    expand(f, now, new BitSet(), new BitSet(), olds, nexts, succs);
+    for (int i = 0; i < succs.size; i++)
+      addTransition(0, 1 + succs.getInt(i));
+    for (int n = 0; n < olds.size; n++) {
+      succs.clear();
+      expand(f, copyBits((BitSet) nexts.get(n)), new BitSet(), new BitSet(),
+          olds, nexts, succs);
+      for (int i = 0; i < succs.size; i++)
+        addTransition(n + 1, 1 + succs.getInt(i));
+    }
+
+    BitSet untils = new BitSet();
+    for (int n = 0; n < olds.size; n++) {
+      BitSet old = (BitSet) olds.get(n);
+      for (int j = old.nextSetBit(0); j >= 0; j = old.nextSetBit(j + 1))
+        if (f.getCode(j) == 273)
+          untils.set(j);
+    }
+    for (int u = untils.nextSetBit(0); u >= 0; u = untils.nextSetBit(u + 1)) {
+      BitSet accept = new BitSet();
+      for (int n = 0; n < olds.size; n++) {
+        BitSet old = (BitSet) olds.get(n);
+        if (!old.get(u) || old.get(f.getChild(u, 1)))
+          accept.set(n + 1);
+      }
+      addAcceptSet(accept);
+    }
+  }
+
+  // Expands the subformulas in now into nodes, adding the index of each to
+  // into; a node with the same sets as an earlier one is that node, a new
+  // one becomes a new state labelled with its literals.
+  private void expand(CtlFormula f, BitSet now, BitSet old, BitSet next,
+      DynamicArray olds, DynamicArray nexts, DynamicArray into) {
+    int i = now.nextSetBit(0);
+    if (i < 0) {
+      int n = 0;
+      while (n < olds.size && !(olds.get(n).equals(old) && nexts.get(n).equals(next)))
+        n++;
+      if (n == olds.size) {
+        olds.add(old);
+        nexts.add(next);
+        int s = newState();
+        for (int j = old.nextSetBit(0); j >= 0; j = old.nextSetBit(j + 1)) {
+          int literal = model.signedIndex(j);
+          if (Math.abs(literal) >= 2)
+            setLabelBit(s, Math.abs(literal) - 2, literal > 0);
+        }
+      }
+      into.addInt(n);
+      return;
+    }
+    now.clear(i);
+    if (!old.get(i)) {
+      old.set(i);
+      switch (f.getCode(i)) {
+      case 264:
+        now.set(f.getChild(i, 0));
+        now.set(f.getChild(i, 1));
+        break;
+      case 278:
+        next.set(f.getChild(i, 0));
+        break;
+      case 265:
+      case 273:
+      case 274: {
+        // second branch: b for a | b; a now and a U b next; b now and a R b next
+        BitSet now2 = copyBits(now);
+        BitSet next2 = copyBits(next);
+        if (f.getCode(i) == 265)
+          now2.set(f.getChild(i, 1));
+        else {
+          now2.set(f.getChild(i, f.getCode(i) == 273 ? 0 : 1));
+          next2.set(i);
+        }
+        expand(f, now2, copyBits(old), next2, olds, nexts, into);
+        // first branch: a for a | b; b for a U b; a and b for a R b
+        now.set(f.getChild(i, f.getCode(i) == 273 ? 1 : 0));
+        if (f.getCode(i) == 274)
+          now.set(f.getChild(i, 1));
+        break;
+      }
+      default:
+        if (model.signedIndex(i) == -1)
+          return;
+      }
+    }
+    expand(f, now, old, next, olds, nexts, into);
   }
 
   // Product of two single-accept-set tableaux in three layers; pairs whose
@@ -316,8 +419,8 @@ final class Tableau {
   }
 
   // Nested depth-first search for an accepting cycle reachable from an initial state.
-  public final ItemList findWitness() {
-    ItemList witness = new ItemList();
+  public final DynamicArray findWitness() {
+    DynamicArray witness = new DynamicArray();
     done.clear();
     visited.clear();
     path.clear();
@@ -347,7 +450,7 @@ final class Tableau {
   }
 
   public final void labelStates() {
-    Candidate cand = model.candidates;
+    StringPool cand = model.stringPool;
     int count = stateCount();
 
     for (int state = 0; state < count; state++) {
@@ -369,7 +472,7 @@ final class Tableau {
           neededParens++;
           if (s.negativeLabels.get(i2))
             sb.append('!');
-          sb.append(cand.name(i2));
+          sb.append(cand.nameAt(i2));
         }
       }
       if (neededParens == 0) {
@@ -387,11 +490,11 @@ final class Tableau {
     t2.clearAll();
     BitSet reachable = new BitSet();
     {
-      ItemList stack = new ItemList();
+      DynamicArray stack = new DynamicArray();
       for (int i = 0; i < initials.size(); i++)
         stack.push(initials.get(i));
       while (!stack.isEmpty()) {
-        int s = stack.pop();
+        int s = stack.popInt();
         if (reachable.get(s) || bypassed.get(s))
           continue;
         reachable.set(s);
@@ -402,8 +505,8 @@ final class Tableau {
       }
 
     }
-    ItemList newNum = new ItemList();
-    ItemList oldNum = new ItemList();
+    DynamicArray newNum = new DynamicArray();
+    DynamicArray oldNum = new DynamicArray();
     int nextNum = 0;
     {
       for (int i = 0; i < stateCount(); i++) {
@@ -421,7 +524,7 @@ final class Tableau {
           State oldState = getState(i);
           State newState = oldState;
           t2.states.add(newState);
-          ItemList succs = newState.successors;
+          DynamicArray succs = newState.successors;
           for (int j = 0; j < succs.size; j++) {
             int succ = succs.getInt(j);
             if (reachable.get(succ))
@@ -452,12 +555,12 @@ final class Tableau {
   public Tableau(FormulaContext context) {
     visited = new BitSet();
     done = new BitSet();
-    path = new ItemList();
-    witnessPath = new ItemList();
+    path = new DynamicArray();
+    witnessPath = new DynamicArray();
     onPath = new BitSet();
-    states = new ItemList();
-    initials = new IndexWrap();
-    acceptSets = new ItemList();
+    states = new DynamicArray();
+    initials = new OrderedIntSet();
+    acceptSets = new DynamicArray();
     bypassed = new BitSet();
     model = context;
   }
@@ -504,7 +607,7 @@ final class Tableau {
     }
 
     if (!found)
-      witnessPath.removeLast();
+      witnessPath.pop();
     return found;
   }
 
@@ -517,13 +620,13 @@ final class Tableau {
   }
 
   static final class State {
-    ItemList successors;
+    DynamicArray successors;
     BitSet positiveLabels;
     BitSet negativeLabels;
     String name;
 
     State() {
-      successors = new ItemList();
+      successors = new DynamicArray();
       positiveLabels = new BitSet();
       negativeLabels = new BitSet();
     }
@@ -533,17 +636,17 @@ final class Tableau {
 
   private BitSet done;
 
-  private ItemList path;
+  private DynamicArray path;
 
-  private ItemList witnessPath;
+  private DynamicArray witnessPath;
 
   private BitSet onPath;
 
-  private ItemList states;
+  private DynamicArray states;
 
-  private IndexWrap initials;
+  private OrderedIntSet initials;
 
-  private ItemList acceptSets;
+  private DynamicArray acceptSets;
 
   private BitSet bypassed;
 
