@@ -13,15 +13,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The mcheck program run on input files, as its console runs it by name */
 public class McheckTest {
-
-  @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
 
   static final String CTL_MODEL =
       ">1 p -> 2 3;\n"
@@ -30,8 +25,9 @@ public class McheckTest {
       + "4 q -> 1;\n";
 
   /** Runs mcheck on the input, with the switches given, and returns what it prints */
-  String mcheck(String input, String switches) throws IOException {
-    File file = folder.newFile();
+  static String mcheck(String input, String switches) throws IOException {
+    File file = File.createTempFile("mcheck", ".txt");
+    file.deleteOnExit();
     FileWriter writer = new FileWriter(file);
     writer.write(input);
     writer.close();
