@@ -67,7 +67,7 @@ public abstract class ConsoleApplet extends BaseApplet {
 
   private static void addConsoleOutput(){
     if(consolePanel != null){
-      consolePanel.add(Shell.getInstance().view, 0);
+      consolePanel.add(Shell.getInstance().view);
     }
     else{
       getContentArea().add(Shell.getInstance().view);
