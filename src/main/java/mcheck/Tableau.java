@@ -206,15 +206,13 @@ final class Tableau {
     DynamicArray succs = new DynamicArray();
     clearAll();
     addState(true);
-    BitSet now = new BitSet();
-    now.set(f.rootIndex);
-    expand(f, now, new BitSet(), new BitSet(), olds, nexts, succs);
-    for (int i = 0; i < succs.size; i++)
-      addTransition(0, 1 + succs.getInt(i));
-    for (int n = 0; n < olds.size; n++) {
+    BitSet root = new BitSet();
+    root.set(f.rootIndex);
+    // state n + 1 leads to the nodes of node n's next set; state 0 to the root's
+    for (int n = -1; n < olds.size; n++) {
       succs.clear();
-      expand(f, copyBits((BitSet) nexts.get(n)), new BitSet(), new BitSet(),
-          olds, nexts, succs);
+      expand(f, n < 0 ? root : copyBits((BitSet) nexts.get(n)), new BitSet(),
+          new BitSet(), olds, nexts, succs);
       for (int i = 0; i < succs.size; i++)
         addTransition(n + 1, 1 + succs.getInt(i));
     }
@@ -263,7 +261,8 @@ final class Tableau {
     now.clear(i);
     if (!old.get(i)) {
       old.set(i);
-      switch (f.getCode(i)) {
+      int code = f.getCode(i);
+      switch (code) {
       case 264:
         now.set(f.getChild(i, 0));
         now.set(f.getChild(i, 1));
@@ -277,16 +276,16 @@ final class Tableau {
         // second branch: b for a | b; a now and a U b next; b now and a R b next
         BitSet now2 = copyBits(now);
         BitSet next2 = copyBits(next);
-        if (f.getCode(i) == 265)
+        if (code == 265)
           now2.set(f.getChild(i, 1));
         else {
-          now2.set(f.getChild(i, f.getCode(i) == 273 ? 0 : 1));
+          now2.set(f.getChild(i, code == 273 ? 0 : 1));
           next2.set(i);
         }
         expand(f, now2, copyBits(old), next2, olds, nexts, into);
         // first branch: a for a | b; b for a U b; a and b for a R b
-        now.set(f.getChild(i, f.getCode(i) == 273 ? 1 : 0));
-        if (f.getCode(i) == 274)
+        now.set(f.getChild(i, code == 273 ? 1 : 0));
+        if (code == 274)
           now.set(f.getChild(i, 1));
         break;
       }

@@ -141,8 +141,7 @@ public class ConsoleTest {
     assertEquals("No such command or program: foo\nCommands: clear ls mcheck\n",
         type(console, "foo"));
     assertEquals("Commands: clear ls mcheck\n", type(console, ""));
-    press(console, KeyEvent.VK_UNDEFINED, 'c');
-    for (int i = 1; i < "clear".length(); i++)
+    for (int i = 0; i < "clear".length(); i++)
       press(console, KeyEvent.VK_UNDEFINED, "clear".charAt(i));
     press(console, KeyEvent.VK_ENTER, '\n');
     waitFor(console, t -> t.equals(">") && console.isEditable());
