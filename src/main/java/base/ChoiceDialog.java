@@ -12,6 +12,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -123,6 +125,15 @@ ChoiceDialog extends JDialog
 
     //Position
     setLocationRelativeTo(comp);
+
+    addWindowListener(
+      new WindowAdapter()
+        {
+        public final void 
+        windowClosing(WindowEvent e)
+          { result = null; }
+          // The close control cancels, as Cancel does
+        });
     }
 
   public final void actionPerformed(ActionEvent e)

@@ -24,7 +24,7 @@ public abstract class ConsoleApplet extends BaseApplet {
   // --------------------------------- Initialization methods -----------------------
   // --------------------------------------------------------------------------------
 
-  protected static String getBanner() {
+  protected String getBanner() {
     return null;
   }
 

@@ -402,6 +402,9 @@ public final class ConsolePanel implements FocusListener {
       for (;;) {
         synchronized (this) {
           if (paused) {
+            // a finished thread can't start again: resume starts this one
+            thread = new Thread(this);
+            thread.setDaemon(true);
             return;
           }
         }

@@ -31,12 +31,15 @@ public final class Dialogs {
   private static String readText(String path, boolean system) throws IOException {
     StringBuffer s = new StringBuffer();
     Reader r = Streams.openTextReader(path, system);
-    for (;;) {
-      int c = r.read();
-      if (c < 0) break;
-      s.append((char) c);
+    try {
+      for (;;) {
+        int c = r.read();
+        if (c < 0) break;
+        s.append((char) c);
+      }
+    } finally {
+      r.close();
     }
-    r.close();
     return s.toString();
   }
 

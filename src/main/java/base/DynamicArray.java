@@ -477,7 +477,7 @@ public final class DynamicArray implements Cloneable {
 			}
 			if (!multiline && buf.length() >= 60) {
 				buf.append(" ...");
-				buf.append(new StringBuffer("(").append(size - 1 - i).append(
+				buf.append(new StringBuffer("(").append(size - i).append(
 						" more)").toString());
 				break;
 			}

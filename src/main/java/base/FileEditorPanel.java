@@ -92,6 +92,7 @@ public final class FileEditorPanel implements ActionListener {
     String contents = null;
     try {
       contents = Dialogs.readText(path);
+      currentPath = path;
     } catch (IOException e) {
       contents = "Unable to read file from path '" + Tokenizer.escape(path) + "':\n"
               + TextUtil.formatStackTrace(0, 30, e);
@@ -122,8 +123,11 @@ public final class FileEditorPanel implements ActionListener {
           if (path == null) break;
           try {
             Writer w = Streams.openWriter(path);
-            w.write(textArea.getText());
-            w.close();
+            try {
+              w.write(textArea.getText());
+            } finally {
+              w.close();
+            }
           } catch (IOException ex) {
             throw new RuntimeException(ex);
           }

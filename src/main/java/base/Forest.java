@@ -65,7 +65,7 @@ public final class Forest
   private void writeSubtree(int index, IndentWriter iw, Forest src) {
     try {
       int count = childCount(index);
-      iw.write(src.nodeAt(this, index).toString() + "\n");
+      iw.write(String.valueOf(src.nodeAt(this, index)) + "\n");
       iw.indentMore();
       for (int i = 0; i < count; i++) {
         int child = childAt(index, i);
@@ -111,6 +111,7 @@ public final class Forest
 
   private int insertNode(Object contents) {
     int nodeId = graph.insertNode(contents);
+    nodes.addInt(nodeId);
     visited.set(nodeId - 30);
     return nodeId;
   }

@@ -17,7 +17,7 @@ public final class PathFilter extends FileFilter implements FilenameFilter
   /** Return true if this file is a directory or has a registered extension. */
   public final boolean accept(File dir, String filename)
   {
-    File f = new File(filename);
+    File f = new File(dir, filename);
     boolean accept;
     accept = f.isDirectory();
     if (!accept)
@@ -25,10 +25,10 @@ public final class PathFilter extends FileFilter implements FilenameFilter
     return accept;
   }
 
-  /** Return true if this file has a registered extension. */
+  /** Return true if this file is a directory or has a registered extension. */
   public final boolean accept(File f)
   {
-    return acceptExtension(f.getPath());
+    return f.isDirectory() || acceptExtension(f.getPath());
   }
 
   /** Returns the human readable description of this filter. */

@@ -208,7 +208,8 @@ public final class Shell {
 			val = null;
 		} else {
 			final int ix;
-			if ((ix = path.charAt(0) - '1') < 0 || ix >= panes.length) {
+			if ((ix = path.charAt(0) - '1') < 0 || ix >= panes.length
+					|| panes[ix] == null) {
 				val = null;
 			} else {
 				val = new Integer(ix);

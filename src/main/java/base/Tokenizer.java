@@ -622,6 +622,7 @@ Tokenizer
               }
             case '\'':
             case '\"':
+            case '\\':
               {
               sb.append(c);
               break;

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import base.ConsolePanel;
+import base.Dialogs;
+import base.FileEditorPanel;
 import base.LogArea;
+import base.PathFilter;
 import base.Shell;
 import base.Streams;
 
@@ -12,16 +16,24 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +125,37 @@ public class ConsoleTest {
         collect(((Container) c).getComponent(i), found);
   }
 
+  static JButton button(Component c, String text) {
+    if (c instanceof JButton && ((JButton) c).getText().equals(text))
+      return (JButton) c;
+    if (c instanceof Container)
+      for (int i = 0; i < ((Container) c).getComponentCount(); i++) {
+        JButton b = button(((Container) c).getComponent(i), text);
+        if (b != null)
+          return b;
+      }
+    return null;
+  }
+
+  /** Clicks a pane's Save, then its dialog's close control */
+  static void closeSaveDialog(JButton paneSave) throws Exception {
+    SwingUtilities.invokeLater(paneSave::doClick);
+    long end = System.currentTimeMillis() + 20000;
+    JDialog dialog = null;
+    while (dialog == null) {
+      assertTrue("no dialog", System.currentTimeMillis() < end);
+      Thread.sleep(20);
+      Window[] windows = Window.getWindows();
+      for (int i = 0; i < windows.length; i++)
+        if (windows[i] instanceof JDialog && windows[i].isShowing())
+          dialog = (JDialog) windows[i];
+    }
+    final JDialog shown = dialog;
+    SwingUtilities.invokeAndWait(() ->
+        shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+    SwingUtilities.invokeAndWait(() -> { });
+  }
+
   static String resource(String name) throws IOException {
     InputStream in = Mcheck.class.getResourceAsStream(name);
     String text = new String(in.readAllBytes());
@@ -180,5 +223,47 @@ public class ConsoleTest {
     int up = KeyEvent.VK_UP;
     assertEquals("sample.txt\n", type(console, new int[] {up, up}, ""));
     assertEquals("sample.txt\n", type(console, new int[] {KeyEvent.VK_DOWN}, ""));
+  }
+
+  @Test
+  public void consoleTakesKeysAgainWhenFocusReturns() throws Exception {
+    FocusListener[] listeners = console.getFocusListeners();
+    ConsolePanel panel = null;
+    for (int i = 0; i < listeners.length; i++)
+      if (listeners[i] instanceof ConsolePanel)
+        panel = (ConsolePanel) listeners[i];
+    waitFor(console, t -> ready(console, t));
+    panel.focusLost(null);
+    press(console, KeyEvent.VK_UNDEFINED, 'l');
+    waitFor(console, t -> t.endsWith(">l"));
+    Thread.sleep(200); // the paused pump stops after that key
+    panel.focusGained(null);
+    press(console, KeyEvent.VK_UNDEFINED, 's');
+    press(console, KeyEvent.VK_ENTER, '\n');
+    waitFor(console, t -> t.endsWith("ls\nsample.txt\n>"));
+  }
+
+  @Test
+  public void closedSaveDialogSavesNothing() throws Exception {
+    Writer w = Streams.openWriter("mine.txt");
+    w.write("EX p;\n");
+    w.close();
+    JButton save = button(Shell.getInstance().view, "Save");
+    ((FileEditorPanel) save.getActionListeners()[0]).loadFile("mine.txt");
+    panes()[0].setText("EF p;\n");
+    closeSaveDialog(save); // the dialog proposed mine.txt
+    assertEquals("EX p;\n", Dialogs.readText("mine.txt"));
+  }
+
+  @Test
+  public void fileFilterShowsFolders() throws IOException {
+    File dir = Files.createTempDirectory("mcheck").toFile();
+    File sub = new File(dir, "sub");
+    sub.mkdir();
+    PathFilter filter = new PathFilter();
+    assertTrue(filter.accept(dir, "sub"));
+    assertTrue(filter.accept(sub));
+    sub.delete();
+    dir.delete();
   }
 }

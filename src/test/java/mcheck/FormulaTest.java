@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import base.DfaTokenizer;
+import base.Forest;
 import base.Token;
 import base.Tokenizer;
 
@@ -53,5 +54,18 @@ public class FormulaTest {
     assertEquals("C/L : p -> (q -> r)\n", print("p -> q -> r", false));
     assertEquals("CTL*: AG F p\n", print("AG F p", false));
     assertEquals("LTL : ((p) U (!(q)))\n", print("p U !q", true));
+  }
+
+  @Test
+  public void quotedEscapesDecode() {
+    assertEquals("a\\b\"", Tokenizer.quote("\"a\\\\b\\\"\"", true, '"'));
+  }
+
+  @Test
+  public void forestListsEachTree() {
+    Forest forest = new Forest();
+    int root = forest.addNode();
+    forest.connect(root, forest.addNode());
+    assertEquals("Forest\nnull\n    null\n\nnull\n\n", forest.toString());
   }
 }
