@@ -737,7 +737,7 @@ public final void simplify() {
 * Generates a negation of the subformula stored in <code>f1Index</code>. 
 */
 private CtlFormula negateNode(int f1Index){
-  CtlFormula g = new CtlFormula(context);
+  CtlFormula g = new CtlFormula(context, mode, -1);
 
   // Generate "!" node 
 

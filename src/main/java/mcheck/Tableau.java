@@ -316,7 +316,7 @@ final class Tableau {
       for (int i2 = 0; i2 < n2; i2++) {
         State s2 = t2.getState(i2);
 
-        for (int level = 0; level < 2; level++) {
+        for (int level = 0; level < 3; level++) {
           int dest = i1 + n1 * i2;
           dest += level * hi;
           State s = getState(dest);
@@ -521,7 +521,11 @@ final class Tableau {
       for (int i = 0; i < stateCount(); i++)
         if (reachable.get(i)) {
           State oldState = getState(i);
-          State newState = oldState;
+          State newState = new State();
+          newState.name = oldState.name;
+          newState.positiveLabels = copyBits(oldState.positiveLabels);
+          newState.negativeLabels = copyBits(oldState.negativeLabels);
+          newState.successors = (DynamicArray) oldState.successors.clone();
           t2.states.add(newState);
           DynamicArray succs = newState.successors;
           for (int j = 0; j < succs.size; j++) {

@@ -57,6 +57,12 @@ public class FormulaTest {
   }
 
   @Test
+  public void negationKeepsTheLogic() {
+    CtlFormula f = new CtlFormula(new FormulaContext(), tokenize("AG p"));
+    assertEquals("CTL : !AG p\n", f.negate().toString());
+  }
+
+  @Test
   public void quotedEscapesDecode() {
     assertEquals("a\\b\"", Tokenizer.quote("\"a\\\\b\\\"\"", true, '"'));
   }

@@ -1,5 +1,6 @@
 package mcheck;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -79,5 +80,18 @@ public class TableauTest {
     t1.setLabelBit(1, 0, false);
     product.combine(t1, t2);
     assertNull(pruned(product).findWitness());
+  }
+
+  @Test
+  public void pruningLeavesTheSourceAlone() {
+    Tableau t = new Tableau(context);
+    t.addState(true);
+    t.addState(false);
+    t.addState(false);
+    t.addTransition(0, 2);
+    t.addTransition(2, 0);
+    String before = t.toString();
+    pruned(t);
+    assertEquals(before, t.toString());
   }
 }
