@@ -93,8 +93,18 @@ public class ConsoleTest {
         System.currentTimeMillis(), 0, code, c));
   }
 
+  /** Keys reach the console only while it has the focus, as a user's do */
+  static void focus(final LogArea console) {
+    waitFor(console, t -> {
+      if (!console.isFocusOwner())
+        console.requestFocus();
+      return console.isFocusOwner() && ready(console, t);
+    });
+  }
+
   /** Types keys and Enter at the prompt, returns what the line printed */
   static String type(final LogArea console, int[] codes, final String line) {
+    focus(console);
     final int start = waitFor(console, t -> ready(console, t)).length();
     for (int i = 0; i < codes.length; i++)
       press(console, codes[i], KeyEvent.CHAR_UNDEFINED);
@@ -232,10 +242,10 @@ public class ConsoleTest {
     for (int i = 0; i < listeners.length; i++)
       if (listeners[i] instanceof ConsolePanel)
         panel = (ConsolePanel) listeners[i];
-    waitFor(console, t -> ready(console, t));
+    focus(console);
     panel.focusLost(null);
     press(console, KeyEvent.VK_UNDEFINED, 'l');
-    waitFor(console, t -> t.endsWith(">l"));
+    waitFor(console, t -> t.startsWith(">l"));
     Thread.sleep(200); // the paused pump stops after that key
     panel.focusGained(null);
     press(console, KeyEvent.VK_UNDEFINED, 's');
