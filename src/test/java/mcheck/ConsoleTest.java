@@ -94,8 +94,8 @@ public class ConsoleTest {
   }
 
   /** Keys reach the console only while it has the focus, as a user's do */
-  static void focus(final LogArea console) {
-    waitFor(console, t -> {
+  static String focus(final LogArea console) {
+    return waitFor(console, t -> {
       if (!console.isFocusOwner())
         console.requestFocus();
       return console.isFocusOwner() && ready(console, t);
@@ -104,8 +104,7 @@ public class ConsoleTest {
 
   /** Types keys and Enter at the prompt, returns what the line printed */
   static String type(final LogArea console, int[] codes, final String line) {
-    focus(console);
-    final int start = waitFor(console, t -> ready(console, t)).length();
+    final int start = focus(console).length();
     for (int i = 0; i < codes.length; i++)
       press(console, codes[i], KeyEvent.CHAR_UNDEFINED);
     for (int i = 0; i < line.length(); i++)
