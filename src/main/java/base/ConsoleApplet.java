@@ -125,7 +125,7 @@ public abstract class ConsoleApplet extends BaseApplet {
         SimFileManager commandTable = Shell.getOptions();
         c2 = commandTable.findFile(str,true);
         if (c2 == null) error = "No such command or program: " + str;
-        else if (!c2.isKind(3)) error = "Not a command or program: " + str;
+        else if (!c2.isKind(SimFile.CURSIM)) error = "Not a command or program: " + str;
         else try {
           createdApp = (BaseApplet) instantiate(c2.resourceName);
         } catch (UncheckedException e) {
@@ -178,8 +178,6 @@ public abstract class ConsoleApplet extends BaseApplet {
   // ----------------------------- Command Registration Methods ----------------------
   // ---------------------------------------------------------------------------------
 
-  static Class commandClass;
-
   /** Registers the built-in console commands */
   private static void registerCommands() {
     DynamicArray cmdList;
@@ -220,14 +218,7 @@ public abstract class ConsoleApplet extends BaseApplet {
       }
     });
 
-    if (commandClass == null)
-      try {
-        commandClass = Class.forName("base.Command");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-
-    commands = (Command[]) cmdList.toArray(commandClass);
+    commands = (Command[]) cmdList.toArray(Command.class);
   }
 
   private static void listCommands() {
@@ -238,7 +229,7 @@ public abstract class ConsoleApplet extends BaseApplet {
     for (Iterator it = commandTable.iterator(); it.hasNext(); ) {
       SimFile c;
       c = (SimFile) it.next();
-      if (c.isKind(3)) keys.add(c.getName());
+      if (c.isKind(SimFile.CURSIM)) keys.add(c.getName());
     }
 
     for (int i = 0; i < commands.length; i++) {

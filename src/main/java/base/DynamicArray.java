@@ -30,16 +30,6 @@ public final class DynamicArray implements Cloneable {
 	private int freeCount;
 
 	/**
-	 * Cached Class for "Object".
-	 */
-	static Class objectClass;
-
-	/**
-	 * Cached Class for "String".
-	 */
-	static Class stringClass;
-
-	/**
 	 * Return a possibly new items[] array with capacity enough for
 	 * <code>minimum</code> elements, copying the first <code>size</code>
 	 * elements of <code>items[]</code>.
@@ -242,8 +232,7 @@ public final class DynamicArray implements Cloneable {
 	 */
 	public final int addReusingSlot(final Object element) {
 		TextUtil.check(element != null);
-		final int val, at;
-		val = 0;
+		final int at;
 		if (freeCount > 0) {
 			at = freeIndices[--freeCount];
 		} else {
@@ -384,32 +373,14 @@ public final class DynamicArray implements Cloneable {
 	 *         contain only null items if <code>removeNulls == false</code>.
 	 */
 	public final Object[] toObjectArray(final boolean removeNulls) {
-		Class objectclass;
-		if ((objectclass = objectClass) == null) {
-			try {
-				objectclass = Class.forName("java.lang.Object");
-			} catch (final ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			objectClass = objectclass;
-		}
-		return copyToArray(objectclass, removeNulls);
+		return copyToArray(Object.class, removeNulls);
 	}
 
 	/**
 	 * Return an array of Strings. Same rules as {@link #toArray}.
 	 */
 	private String[] copyAsStrings(final boolean removeNulls) {
-		Class stringclass;
-		if ((stringclass = stringClass) == null) {
-			try {
-				stringclass = Class.forName("java.lang.String");
-			} catch (final ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stringClass = stringclass;
-		}
-		return (String[]) copyToArray(stringclass, removeNulls);
+		return (String[]) copyToArray(String.class, removeNulls);
 	}
 
 	/**

@@ -112,7 +112,7 @@ public final class Forest
   private int insertNode(Object contents) {
     int nodeId = graph.insertNode(contents);
     nodes.addInt(nodeId);
-    visited.set(nodeId - 30);
+    visited.set(nodeId - Graph.firstId);
     return nodeId;
   }
 
@@ -126,7 +126,7 @@ public final class Forest
   /** Marks set of visited nodes starting at this node */
   private void markReachable( int nodeId , BitSet set )
   {
-    int bitIndex = nodeId - 30;
+    int bitIndex = nodeId - Graph.firstId;
     if (!set.get(bitIndex))
     {
       set.set(bitIndex);
@@ -148,7 +148,7 @@ public final class Forest
     reached.clear();
     for (int i = 0; i < len; i++)
       if (set.get(i))
-        reached.addInt(i+30);
+        reached.addInt(i + Graph.firstId);
     return reached;
   }
 

@@ -4,7 +4,7 @@ package base;
 final class Graph
 {
   /** Id of the first node */
-  private static final int firstId = 30;
+  static final int firstId = 30;
 
   /** Objects of the nodes that have one, by node index */
   private DynamicArray objects = new DynamicArray();
