@@ -31,7 +31,7 @@ public final class ConsolePanel implements FocusListener {
   private TextPosition fallback;
   private DynamicArray pending = new DynamicArray();
   private Command currentEntry;
-  private Integer lock = new Integer(0);
+  private Object lock = new Object();
   private Pump pump;
 
   private void focusArea() {
@@ -64,7 +64,7 @@ public final class ConsolePanel implements FocusListener {
         history = entry.history();//optional param
         if (history == null)
           history = new TextPosition();
-        prompt = entry.command();
+        prompt = entry.prompt();
       }
       area.setEditable(entry != null);
       lock.notify();
@@ -82,7 +82,7 @@ public final class ConsolePanel implements FocusListener {
       if (currentEntry == null)
         area.setEditable(false);
       else
-        prompt = currentEntry.command();
+        prompt = currentEntry.prompt();
       lock.notify();
     }
   }
@@ -152,7 +152,7 @@ public final class ConsolePanel implements FocusListener {
         return null;
       }
 
-      TextPosition tp = getHistory(owner);
+      TextPosition tp = owner.history;
       // retrieve the code of the key pressed
       int code = keyEvent.getKeyCode();
       int caretPos = getCaretPosition();
@@ -165,7 +165,7 @@ public final class ConsolePanel implements FocusListener {
             if ( end < cursor ||
                ! line.toString().equals(doc.getText(end - cursor,cursor)) ) {
               // insert prompt text
-              append("\n" + getPrompt(owner));
+              append("\n" + owner.prompt);
               append("> ");
               append(line.toString());
             }
@@ -218,7 +218,7 @@ public final class ConsolePanel implements FocusListener {
         // search the history for a line starting with the typed prefix
         for (i = n; --i >= 0; ) {
           int j = TextUtil.mod(n-1-tp.offset,n);
-          String ss = getHistory(owner).getLine(j);
+          String ss = owner.history.getLine(j);
           tp.advance(code == KeyEvent.VK_UP ? 1 : -1);
           if (ss.length() < tp.text.length())
             continue;
@@ -265,8 +265,7 @@ public final class ConsolePanel implements FocusListener {
           // key is not a control code
           line.insert(cursor, keyChar);
 
-          insert(new StringBuffer().append(keyChar)
-              .toString(), caretPos);
+          insert(String.valueOf(keyChar), caretPos);
           ++cursor;
           setCaretPosition(caretPos+1);
           reset = true;
@@ -310,8 +309,7 @@ public final class ConsolePanel implements FocusListener {
       }
       history = fallback;
     }
-    final TextPosition owner = history;
-    Command entry = new Command(prompt, owner);
+    Command entry = new Command(prompt, history);
     String result = null;
 
     synchronized (this) {
@@ -334,12 +332,12 @@ public final class ConsolePanel implements FocusListener {
 
 
   private static final class Command {
-    private String command;
+    private String prompt;
     private TextPosition history;
     public String result;
 
-    Command(String command, TextPosition history) {
-      this.command = command;
+    Command(String prompt, TextPosition history) {
+      this.prompt = prompt;
       this.history = history;
     }
 
@@ -361,8 +359,8 @@ public final class ConsolePanel implements FocusListener {
       }
     }
 
-    public final String command() {
-      return command;
+    public final String prompt() {
+      return prompt;
     }
 
     public final TextPosition history() {
@@ -378,7 +376,7 @@ public final class ConsolePanel implements FocusListener {
 
     Pump() {
       console = ConsolePanel.this;
-      setPump(ConsolePanel.this, this);
+      ConsolePanel.this.pump = this;
       thread = new Thread(this);
       thread.setDaemon(true);
     }
@@ -396,9 +394,9 @@ public final class ConsolePanel implements FocusListener {
     }
 
     public final void run() {
-      RingQueue keys = getArea(console).keys;
+      RingQueue keys = console.area.keys;
       boolean editing = false;
-      InputArea area = getArea(console);
+      InputArea area = console.area;
       for (;;) {
         synchronized (this) {
           if (paused) {
@@ -409,13 +407,13 @@ public final class ConsolePanel implements FocusListener {
           }
         }
         Command entry;
-        synchronized (getLock(console)) {
+        synchronized (console.lock) {
 
           for (;;) {
-            if ((entry = getEntry(console)) != null)
+            if ((entry = console.currentEntry) != null)
               break;
             try {
-              getLock(console).wait();
+              console.lock.wait();
             }
             catch (InterruptedException e1) {
             }
@@ -424,7 +422,7 @@ public final class ConsolePanel implements FocusListener {
         if (!editing) {
           editing = true;
           //flush pending output before editing
-          flushConsole(console);
+          console.flushInput();
         }
         KeyEvent keyEvent;
         synchronized (keys) {
@@ -444,33 +442,5 @@ public final class ConsolePanel implements FocusListener {
         }
       }
     }
-  }
-
-  static TextPosition getHistory(ConsolePanel c) {
-    return c.history;
-  }
-
-  static String getPrompt(ConsolePanel c) {
-    return c.prompt;
-  }
-
-  static void setPump(ConsolePanel c, ConsolePanel.Pump p) {
-    c.pump = p;
-  }
-
-  static InputArea getArea(ConsolePanel c) {
-    return c.area;
-  }
-
-  static Integer getLock(ConsolePanel c) {
-    return c.lock;
-  }
-
-  static Command getEntry(ConsolePanel c) {
-    return c.currentEntry;
-  }
-
-  static void flushConsole(ConsolePanel c) {
-    c.flushInput();
   }
 }
