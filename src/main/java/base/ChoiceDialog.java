@@ -175,7 +175,7 @@ ChoiceDialog extends JDialog
   public static String choose(
                             Component parent,
                             Component topComp, 
-                            String title, DynamicArray titles, 
+                            String title, DynamicArray items, 
                             int initIndex, boolean canInput)
     {
     Frame frame = null;
@@ -184,7 +184,7 @@ ChoiceDialog extends JDialog
     ChoiceDialog dialog =
              new ChoiceDialog(
                frame, topComp, title,
-               titles, initIndex, canInput);
+               items, initIndex, canInput);
     dialog.setVisible(true);
     return dialog.result;
     }

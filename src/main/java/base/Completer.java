@@ -1,30 +1,30 @@
 package base;
 
 /**
- * Name completion interface.
+ * Asks the user for the path of a file.
  */
 public interface Completer {
   /**
-   * Performs name completion.
+   * Asks for the path of a file to open.
    *
-   * @param current text to be completed
-   * @param names name to preselect among the candidates
+   * @param title title of the dialog, or null
+   * @param path path to preselect, or null
    * @param filter filter applied to the candidate names, or null for all
-   * @return the completed string
+   * @return the chosen path, or null if cancelled
    */
-  public String complete(String current,
-                                String names,
+  public String complete(String title,
+                                String path,
                                 PathFilter filter);
 
   /**
-   * Performs name completion in reverse order.
+   * Asks for the path of a file to save to.
    *
-   * @param current text to be completed
-   * @param names name to preselect among the candidates
+   * @param title title of the dialog, or null
+   * @param path path to preselect, or null
    * @param filter filter applied to the candidate names, or null for all
-   * @return the completed string
+   * @return the chosen path, or null if cancelled
    */
-  public String completeReverse(String current,
-                                       String names,
+  public String completeReverse(String title,
+                                       String path,
                                        PathFilter filter);
 }

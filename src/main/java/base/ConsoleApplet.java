@@ -12,7 +12,7 @@ public abstract class ConsoleApplet extends BaseApplet {
 
   private static Command[] commands;
 
-  private static boolean commandsInit = false;
+  private static boolean consoleArgsInit = false;
 
   private static String[] consoleArgs;
   private static JPanel consolePanel;
@@ -82,8 +82,8 @@ public abstract class ConsoleApplet extends BaseApplet {
       for (int i = 0; i < 2; i++) {
         String file = getParam("w" + (i + 1),null);
         if (file != null) {
-          if (!commandsInit) {
-            commandsInit = true;
+          if (!consoleArgsInit) {
+            consoleArgsInit = true;
             consoleArgs = new String[2];
           }
           consoleArgs[i] = file;
@@ -101,17 +101,16 @@ public abstract class ConsoleApplet extends BaseApplet {
     DynamicArray argList;
 
     argList = new DynamicArray();
-    Tokenizer zr = new Tokenizer(str);
+    Tokenizer tokens = new Tokenizer(str);
     String error = null;
     BaseApplet createdApp = null;
 
     Command cmd = null;
-    Command c = null;
 
-    zr.skipWhitespace();
-    if (!zr.atEof()) {
+    tokens.skipWhitespace();
+    if (!tokens.atEof()) {
 
-      str = zr.nextString(true);
+      str = tokens.nextString(true);
       for (int i = 0; i < commands.length; i++) {
         String key = commands[i].toString();
         if (str.equals(key)) {
@@ -121,15 +120,15 @@ public abstract class ConsoleApplet extends BaseApplet {
       }
 
       if (cmd == null) {
-        SimFile c2;
-        SimFileManager commandTable = Shell.getOptions();
-        c2 = commandTable.findFile(str,true);
-        if (c2 == null) error = "No such command or program: " + str;
-        else if (!c2.isKind(SimFile.CURSIM)) error = "Not a command or program: " + str;
+        SimFile program;
+        SimFileManager files = Shell.getFileManager();
+        program = files.findFile(str,true);
+        if (program == null) error = "No such command or program: " + str;
+        else if (!program.isKind(SimFile.CURSIM)) error = "Not a command or program: " + str;
         else try {
-          createdApp = (BaseApplet) instantiate(c2.resourceName);
+          createdApp = (BaseApplet) instantiate(program.resourceName);
         } catch (UncheckedException e) {
-          error = "Can't create instance of command " + c2.getName() + "\n" + e;
+          error = "Can't create instance of command " + program.getName() + "\n" + e;
         }
       }
     }
@@ -147,9 +146,9 @@ public abstract class ConsoleApplet extends BaseApplet {
     // we have a command or program to run
 
     // Collect the remaining tokens as arguments
-    while (!zr.atEof()) {
+    while (!tokens.atEof()) {
       String nextArg;
-      nextArg = zr.nextString(false);
+      nextArg = tokens.nextString(false);
       argList.add(nextArg);
     }
 
@@ -189,7 +188,7 @@ public abstract class ConsoleApplet extends BaseApplet {
         return "ls";
       }
 
-      public final void execute() {
+      public final void printUsage() {
         Streams.stdout.println("ls : list files");
       }
 
@@ -198,8 +197,8 @@ public abstract class ConsoleApplet extends BaseApplet {
       }
 
       private void listFiles() {
-        SimFileManager commandTable = Shell.getOptions();
-        commandTable.listNames();
+        SimFileManager files = Shell.getFileManager();
+        files.listNames();
       }
     });
 
@@ -208,7 +207,7 @@ public abstract class ConsoleApplet extends BaseApplet {
         return "clear";
       }
 
-      public final void execute() {
+      public final void printUsage() {
         Streams.stdout.println("clear : clear screen");
       }
 
@@ -225,8 +224,8 @@ public abstract class ConsoleApplet extends BaseApplet {
     TreeSet keys;
     keys = new TreeSet(String.CASE_INSENSITIVE_ORDER);
 
-    SimFileManager commandTable = Shell.getOptions();
-    for (Iterator it = commandTable.iterator(); it.hasNext(); ) {
+    SimFileManager files = Shell.getFileManager();
+    for (Iterator it = files.iterator(); it.hasNext(); ) {
       SimFile c;
       c = (SimFile) it.next();
       if (c.isKind(SimFile.CURSIM)) keys.add(c.getName());

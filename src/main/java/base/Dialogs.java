@@ -14,7 +14,7 @@ public final class Dialogs {
   public static Completer getDialogService() {
     Completer c = null;
     if (Streams.opener != null) {
-      c = ((Shell) Streams.opener).newHandler();
+      c = Streams.opener.newCompleter();
     }
     if (c == null) {
       c = (new FileChooser());

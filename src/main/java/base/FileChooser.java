@@ -19,8 +19,7 @@ final class FileChooser implements Completer {
       chooser.setDialogTitle(title);
     if (infile != null)
       chooser.setSelectedFile(new File(infile));
-    int returnVal;
-    if ((returnVal = chooser.showOpenDialog(null)) == JFileChooser.APPROVE_OPTION)
+    if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION)
       filename = chooser.getSelectedFile().getPath();
     return filename;
   }
@@ -35,8 +34,7 @@ final class FileChooser implements Completer {
       chooser.setDialogTitle(title);
     if (outfile != null)
       chooser.setSelectedFile(new File(outfile));
-    int returnVal;
-    if ((returnVal = chooser.showSaveDialog(null)) == JFileChooser.APPROVE_OPTION)
+    if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION)
       filename = chooser.getSelectedFile().getPath();
     return filename;
   }

@@ -24,9 +24,9 @@ public final class Shell {
 	private static Shell instance;
 
 	/**
-	 * Options, loaded when the Shell is constructed.
+	 * The files, loaded when the Shell is constructed.
 	 */
-	private SimFileManager options = new SimFileManager();
+	private SimFileManager fileManager = new SimFileManager();
 
 	/**
 	 * Optional panes, given as file names at start time, to be used as an
@@ -97,8 +97,8 @@ public final class Shell {
 		return instance;
 	}
 
-	public static SimFileManager getOptions() {
-		return instance.options;
+	public static SimFileManager getFileManager() {
+		return instance.fileManager;
 	}
 
 	/**
@@ -126,7 +126,7 @@ public final class Shell {
 			console = new ConsolePanel(titled ? "Console" : null, null);
 			Streams.setStdout(console.output);
 		}
-		options.loadAppletDir();
+		fileManager.loadAppletDir();
 		if (useConsole) {
 			if (paths != null) {
 				panes = new FileEditorPanel[paths.length];
@@ -230,7 +230,7 @@ public final class Shell {
 		if ((pane = parsePaneIndex(path, 0)) != null) {
 			val = openPaneInput(pane.intValue());
 		} else {
-			val = getOptions().openForRead(path);
+			val = getFileManager().openForRead(path);
 		}
 		return val;
 	}
@@ -238,7 +238,7 @@ public final class Shell {
 	/**
 	 * Return a new Completer instance.
 	 */
-	public final Completer newHandler() {
+	public final Completer newCompleter() {
 		return new DefaultCompleter();
 	}
 
@@ -262,7 +262,7 @@ public final class Shell {
 		} else if (path == null) {
 			val = Streams.stdout;
 		} else {
-			val = getOptions().openForWrite(path);
+			val = getFileManager().openForWrite(path);
 		}
 		return val;
 	}

@@ -94,8 +94,7 @@ public final class Streams  {
   private static OutputStream openOutput(String path) throws IOException {
     OutputStream s = null;
     if (opener != null) {
-      Shell h = opener;
-      s = h.openOutput(path);
+      s = opener.openOutput(path);
     } else if (path == null)
       s = stdout;
     else
