@@ -6,7 +6,7 @@ import java.io.Reader;
 final class
 LineReader extends PushbackCharReader
   {
-  DfaTokenizer listener;
+  DfaTokenizer dfa;
   String sourceName;
   int lineNumber;
   public int echoLine;
@@ -16,14 +16,14 @@ LineReader extends PushbackCharReader
   private boolean paused;
   private String currentLine;
 
-  public LineReader(Reader inner, String name, DfaTokenizer listener)
+  public LineReader(Reader inner, String name, DfaTokenizer dfa)
     {
     super(inner);
 
     if (name == null)
       name = inner.toString();
     sourceName = name;
-    this.listener = listener;
+    this.dfa = dfa;
     }
 
 
@@ -36,7 +36,7 @@ LineReader extends PushbackCharReader
       }
     }
 
-  public final void setPaused(boolean doEnable)
+  public final void setCounting(boolean doEnable)
     { paused = !doEnable; }
 
   private String peekLine()
@@ -45,7 +45,7 @@ LineReader extends PushbackCharReader
       {
       if (currentLine == null && !paused)
         {
-        setPaused(false);
+        setCounting(false);
           // Prevent the peeked line from being counted as
           // positional information.
         StringBuffer buffer = new StringBuffer();
@@ -57,7 +57,7 @@ LineReader extends PushbackCharReader
           }
         this.currentLine = buffer.toString();
         unread(currentLine.toCharArray());
-        setPaused(true);
+        setCounting(true);
         }
       }
     catch (IOException exc)
@@ -100,7 +100,7 @@ LineReader extends PushbackCharReader
     String line = peekLine();
     Token result = new Token(
            sourceName, line, lineNumber, columnNumber, 
-                                  "", 0, listener);
+                                  "", 0, dfa);
 
     return result;
     }

@@ -95,7 +95,7 @@ public final class SimFileManager {
           boolean hidden = false;
           String s = null;
           Tokenizer tk = new Tokenizer(line);
-          boolean isJar = false;
+          boolean isProgram = false;
           //      entry may be prepended with '-' or '!' for hidden files
 						if (tk.peekChar() == '#') continue;
           while (!tk.skipWhitespace()) {
@@ -104,7 +104,7 @@ public final class SimFileManager {
               hidden = true;
               tk.readChar();
             } else if (c == '!') {
-              hidden = isJar = true;
+              hidden = isProgram = true;
               tk.readChar();
             } else {
               s = tk.nextString(true);
@@ -112,7 +112,7 @@ public final class SimFileManager {
             }
           }
           if (s != null) {
-            if (isJar) {
+            if (isProgram) {
               addFile(new SimFile(s, true, SimFile.CURSIM));
             } else {
               addFile(new SimFile(s, hidden, SimFile.CLASS_RESOURCE));

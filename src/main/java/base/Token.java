@@ -21,13 +21,13 @@ public final class Token {
    * Get a string description of a token
    */
   private String describe() {
-    StringBuffer b;
-    (b = new StringBuffer("Token ")).append(new StringBuffer("id=").append(type).toString());
-    base.TextUtil.padBuffer(b, 10);
-    (b).append(symbol == null ? DfaTokenizer.labelFor(type) : symbol.tokenName(type));
-    base.TextUtil.padBuffer(b, 21);
-    (b).append("text=");
-    (b).append(base.Tokenizer.escape(text));
+    StringBuffer b = new StringBuffer("Token ");
+    b.append("id=" + type);
+    TextUtil.padBuffer(b, 10);
+    b.append(dfa == null ? DfaTokenizer.labelFor(type) : dfa.tokenName(type));
+    TextUtil.padBuffer(b, 21);
+    b.append("text=");
+    b.append(Tokenizer.escape(text));
     return b.toString();
   }
 
@@ -36,13 +36,12 @@ public final class Token {
   //------------------------------
   
   public final void fail(final String s) {
-    StringBuffer b;
-    b = new StringBuffer("*** ");
+    StringBuffer b = new StringBuffer("*** ");
     if( s != null ) {
-      (b).append(new StringBuffer().append(s).append("\n").toString());
+      b.append(s + "\n");
     }
-    (b).append(describeLocation());
-    (b).append("\n");
+    b.append(describeLocation());
+    b.append("\n");
     throw new UncheckedException(b.toString());
   }
 
@@ -61,14 +60,14 @@ public final class Token {
   /**
    * Constructor
    */
-  public Token(final String source, final String sourceText, final int line, final int column, final String text, final int type, final DfaTokenizer symbol) {
+  public Token(final String source, final String sourceText, final int line, final int column, final String text, final int type, final DfaTokenizer dfa) {
     this.source = source;
     this.sourceText = sourceText;
     this.line = line;
     this.column = column;
     this.text = text;
     this.type = type;
-    this.symbol = symbol;
+    this.dfa = dfa;
   }
 
   /**
@@ -86,9 +85,7 @@ public final class Token {
    * Get the type name
    */
   public final String typeName() {
-    String result = null;
-    result = symbol != null ? symbol.tokenName(type) : new StringBuffer().append(type).toString();
-    return result;
+    return dfa != null ? dfa.tokenName(type) : String.valueOf(type);
   }
 
   public final boolean isEof() {
@@ -99,34 +96,30 @@ public final class Token {
    * Generate a string describing the location within the input of this token
    */
   public final String describeLocation() {
-    StringBuffer b;
-    b = new StringBuffer();
+    StringBuffer b = new StringBuffer();
     if( source == null ) {
-      (b).append("(unknown source)");
+      b.append("(unknown source)");
     } else {
-      (b).append(source);
+      b.append(source);
     }
-    (b).append(new StringBuffer().append(", line ").append(1 + line).append(", column ").append(1 + column).toString());
+    b.append(", line " + (1 + line) + ", column " + (1 + column));
     if( sourceText != null ) {
-      (b).append(":");
-      (b).append("\n");
-      String rem;
-      rem = Tokenizer.quote(sourceText, false, '\0');
+      b.append(":");
+      b.append("\n");
+      String rem = Tokenizer.quote(sourceText, false, '\0');
       boolean done;
       int k;
       for( int pos = 0; ; pos += k ) {
         k = Math.min(80, rem.length() - pos);
         done = (pos + k == rem.length());
-        (b).append(rem.substring(pos, pos + k));
-        (b).append("\n");
+        b.append(rem.substring(pos, pos + k));
+        b.append("\n");
         if( column >= pos && column < pos + k ) {
-          int cpos;
-          cpos = b.length();
-          cpos = cpos + (column - pos);
-          base.TextUtil.padBuffer(b, cpos);
-          (b).append("^ ");
+          int cpos = b.length() + (column - pos);
+          TextUtil.padBuffer(b, cpos);
+          b.append("^ ");
           if( !done ) {
-            (b).append("\n");
+            b.append("\n");
           }
         }
         if( done ) break;
@@ -143,7 +136,7 @@ public final class Token {
     if( !verbose ) {
       return text;
     }
-    return new StringBuffer().append(describeLocation()).append(describe()).toString();
+    return describeLocation() + describe();
   }
 
   //------------------------------
@@ -164,7 +157,7 @@ public final class Token {
   public int column;
   public String text;
   public int type;
-  private DfaTokenizer symbol;
+  private DfaTokenizer dfa;
   private static Token empty = new Token(null, null, 0, 0, "", -1, null);
 
 }

@@ -14,21 +14,19 @@ Tokenizer
     // The current token source
   private RingQueue includeStack;
     // Stacked sources
-  private DfaTokenizer listener;
-    // Optional token listener
+  private DfaTokenizer dfa;
+    // Optional scanner of multi-character tokens
   private boolean debug;
   private StringBuffer lineBuffer;
     // Collects token text for the log
   private RingQueue lookahead;
     
-  public Tokenizer(DfaTokenizer tokenListener, int stopType)
+  public Tokenizer(DfaTokenizer dfa, int stopType)
     {
-    new DynamicArray();
     this.lineBuffer = new StringBuffer();
     this.lookahead = new RingQueue();
-    this.stopType = -1;
     this.includeStack = new RingQueue();
-    listener = tokenListener;
+    this.dfa = dfa;
     this.stopType = stopType;
     }
 
@@ -85,7 +83,7 @@ Tokenizer
       logMessage("include " + sourceName);
 
     LineReader lineReader = 
-      new LineReader(reader, sourceName, listener);
+      new LineReader(reader, sourceName, dfa);
 
     if (insert)
       {
@@ -144,13 +142,13 @@ Tokenizer
         result = currentSource.currentToken();
           // Raw token at the current source position.
 
-        currentSource.setPaused(true);
-        if (listener != null)
+        currentSource.setCounting(true);
+        if (dfa != null)
           {
-          currentSource.setPaused(false);
-          listener.scan(currentSource, result);
-            // The listener may recognise a longer token here.
-          currentSource.setPaused(true);
+          currentSource.setCounting(false);
+          dfa.scan(currentSource, result);
+            // The DFA may recognise a longer token here.
+          currentSource.setCounting(true);
           }
 
         if (result.isAscii())
@@ -160,7 +158,7 @@ Tokenizer
             ? Token.getEmpty()
             : new Token(result.source, result.sourceText,
               result.line, result.column, "" + (char)charCode, 
-                                         charCode, listener);
+                                         charCode, dfa);
           }
         else
           {
@@ -223,10 +221,10 @@ Tokenizer
     Streams.stdout.println("Reading: " + filename);
     }
 
-  private void recordToken(Token mr)
+  private void recordToken(Token token)
     {
-    String content = mr.text;
-    if (mr.isEof())
+    String content = token.text;
+    if (token.isEof())
       {
       if (lineBuffer.length() > 0)
         lineBuffer.append('\n');
@@ -571,7 +569,7 @@ Tokenizer
     {
     final int initial = 0;
     final int escaping = 1;
-    final int readingUnicode = 2;
+    final int afterBackslash = 2;
     final int error = 3;
 
     int state = (inString) ? escaping : initial;
@@ -596,13 +594,13 @@ Tokenizer
         case escaping:
           {
           if (c == '\\')
-            { state = readingUnicode; }
+            { state = afterBackslash; }
           else
             sb.append(c);
           break;
           }
 
-        case readingUnicode:
+        case afterBackslash:
           // character after a backslash
           state = escaping;
           switch (c)
