@@ -168,9 +168,9 @@ public final class Forest
   // ---------------------------- Graph Writing Methods ---------------------------
   // ------------------------------------------------------------------------------
 
-  public final void link( int parent , int child , int pos , boolean isNew )
+  public final void link( int parent , int child , int pos , boolean replace )
   {
-    graph.link(parent,child,null,pos,isNew);
+    graph.link(parent,child,null,pos,replace);
   }
 
   public final void connect(int parent,int child)

@@ -28,30 +28,30 @@ final class CtlChecker {
     if( finalStateSet != null ) {
       finalStateSet.clear();
     }
-    base.TextUtil.check(tree.allowsFirstKind());
+    TextUtil.check(tree.allowsCtl());
     initSets();
     if( !this.model.isReady() ) return;
     tree.simplify();
     processRoot();
-    int recentIndex;
-    for( int instr = 0; instr < subformulas.size; instr += 1 ) {
-      recentIndex = subformulas.getInt(instr);
-      processNode(recentIndex);
+    int subformula;
+    for( int i = 0; i < subformulas.size; i += 1 ) {
+      subformula = subformulas.getInt(i);
+      processNode(subformula);
     }
     if( printStates ) {
       {
         int state;
         for( state = 0; state < this.model.stateCount(); state += 1 ) {
-          int recentIndex1;
-          recentIndex1 = this.model.stateAt(state);
-          Streams.stdout.println(new StringBuffer().append("State #").append(recentIndex1).append(":").toString());
+          int id;
+          id = this.model.stateAt(state);
+          Streams.stdout.println("State #" + id + ":");
           {
-            int temp;
-            for( temp = 0; temp < subformulas.size; temp += 1 ) {
-              recentIndex = subformulas.getInt(temp);
-              if( isSatisfied(state, recentIndex) ) {
+            int j;
+            for( j = 0; j < subformulas.size; j += 1 ) {
+              subformula = subformulas.getInt(j);
+              if( isSatisfied(state, subformula) ) {
                 Streams.stdout.print("  ");
-                Streams.stdout.println(tree.toStringAt(recentIndex));
+                Streams.stdout.println(tree.toStringAt(subformula));
               }
             }
           }
@@ -60,11 +60,11 @@ final class CtlChecker {
       }
     }
     if( finalStateSet != null ) {
-      recentIndex = subformulas.peekInt();
+      subformula = subformulas.peekInt();
       {
         int i;
         for( i = 0; i < this.model.stateCount(); i += 1 ) {
-          if( isSatisfied(i, recentIndex) ) {
+          if( isSatisfied(i, subformula) ) {
             finalStateSet.set(i);
           }
         }
@@ -74,22 +74,18 @@ final class CtlChecker {
 
   private void initSets() {
     stateSets.clear();
-    KripkeModel model;
     {
-      for( int i = 0; i < (model = this.model).stateCount(); i += 1 ) {
+      for( int i = 0; i < model.stateCount(); i += 1 ) {
         stateSets.push(new BitSet());
       }
     }
   }
 
   private void processNode(final int root) {
-    KripkeModel model;
-    model = this.model;
     Token t;
     t = tree.getToken(root);
-    int operator;
     {
-      switch( operator = tree.getCode(root) ) {
+      switch( tree.getCode(root) ) {
         // variable
         case 266:
           {
@@ -97,13 +93,13 @@ final class CtlChecker {
             n = context.stringPool.intern(t.text, true);
             if( !model.usesVariable(n) && !reported.get(n) ) {
               reported.set(n);
-              Streams.stdout.println(new StringBuffer().append("Warning: Variable '").append(t.text).append("' not used in model").toString());
+              Streams.stdout.println("Warning: Variable '" + t.text + "' not used in model");
             }
             {
-              int temp;
+              int id;
               for( int index = 0; index < model.stateCount(); index += 1 ) {
-                temp = model.stateAt(index);
-                if( model.hasLabel(temp, n) ) {
+                id = model.stateAt(index);
+                if( model.hasLabel(id, n) ) {
                   addState(index, root);
                 }
               }
@@ -118,14 +114,14 @@ final class CtlChecker {
         // conjunction
         case 264:
           {
-            int p1;
-            p1 = childRepresentative(root, 0);
-            int q1;
-            q1 = childRepresentative(root, 1);
+            int p;
+            p = childRepresentative(root, 0);
+            int q;
+            q = childRepresentative(root, 1);
             {
               int stateIndex;
               for( stateIndex = 0; stateIndex < model.stateCount(); stateIndex += 1 ) {
-                if( isSatisfied(stateIndex, p1) && isSatisfied(stateIndex, q1) ) {
+                if( isSatisfied(stateIndex, p) && isSatisfied(stateIndex, q) ) {
                   addState(stateIndex, root);
                 }
               }
@@ -135,13 +131,13 @@ final class CtlChecker {
         // negation
         case 263:
           {
-            int p2;
-            p2 = childRepresentative(root, 0);
+            int p;
+            p = childRepresentative(root, 0);
             {
               int stateIndex;
               for( stateIndex = 0; ; stateIndex += 1 ) {
                 if( !(stateIndex < model.stateCount()) ) break;
-                if( !isSatisfied(stateIndex, p2) ) {
+                if( !isSatisfied(stateIndex, p) ) {
                   addState(stateIndex, root);
                 }
               }
@@ -151,18 +147,18 @@ final class CtlChecker {
         // some successor satisfies the operand
         case 286:
           {
-            int p7;
-            p7 = childRepresentative(root, 0);
+            int p;
+            p = childRepresentative(root, 0);
             {
-              int index2;
-              for( index2 = 0; index2 < model.stateCount(); index2 += 1 ) {
-                int n4;
-                n4 = model.stateAt(index2);
+              int stateIndex;
+              for( stateIndex = 0; stateIndex < model.stateCount(); stateIndex += 1 ) {
+                int id;
+                id = model.stateAt(stateIndex);
                 {
                   int successor;
-                  for( successor = (model.successorCount(n4) - 1); successor >= 0; successor -= 1 ) {
-                    if( isSatisfied(model.indexOf(model.successorAt(n4, successor)), p7) ) {
-                      addState(index2, root);
+                  for( successor = (model.successorCount(id) - 1); successor >= 0; successor -= 1 ) {
+                    if( isSatisfied(model.indexOf(model.successorAt(id, successor)), p) ) {
+                      addState(stateIndex, root);
                       break;
                     }
                   }
@@ -174,37 +170,37 @@ final class CtlChecker {
         // operand holds, or all successors satisfy this formula
         case 283:
           {
-            int p8;
-            p8 = childRepresentative(root, 0);
-            boolean added2;
-            added2 = true;
-            while( added2 ) {
-              added2 = false;
+            int p;
+            p = childRepresentative(root, 0);
+            boolean added;
+            added = true;
+            while( added ) {
+              added = false;
               {
-                int stateIndex1;
-                for( stateIndex1 = 0; stateIndex1 < model.stateCount(); stateIndex1 += 1 ) {
-                  int i3;
-                  i3 = model.stateAt(stateIndex1);
-                  if( !isSatisfied(stateIndex1, root) ) {
-                    if( isSatisfied(stateIndex1, p8) ) {
-                      added2 = true;
-                      addState(stateIndex1, root);
+                int stateIndex;
+                for( stateIndex = 0; stateIndex < model.stateCount(); stateIndex += 1 ) {
+                  int id;
+                  id = model.stateAt(stateIndex);
+                  if( !isSatisfied(stateIndex, root) ) {
+                    if( isSatisfied(stateIndex, p) ) {
+                      added = true;
+                      addState(stateIndex, root);
                     } else {
                       boolean failed;
                       failed = false;
                       {
-                        int index4;
-                        for( index4 = (model.successorCount(i3) - 1); ; index4 -= 1 ) {
-                          if( !(index4 >= 0) ) break;
-                          if( !isSatisfied(model.indexOf(model.successorAt(i3, index4)), root) ) {
+                        int successor;
+                        for( successor = (model.successorCount(id) - 1); ; successor -= 1 ) {
+                          if( !(successor >= 0) ) break;
+                          if( !isSatisfied(model.indexOf(model.successorAt(id, successor)), root) ) {
                             failed = true;
                             break;
                           }
                         }
                       }
                       if( !failed ) {
-                        added2 = true;
-                        addState(stateIndex1, root);
+                        added = true;
+                        addState(stateIndex, root);
                       }
                     }
                   }
@@ -216,31 +212,31 @@ final class CtlChecker {
         // first operand holds until the second does, along some path
         case 269:
           {
-            int p9;
-            p9 = childRepresentative(root, 0);
-            int q6;
-            q6 = childRepresentative(root, 1);
-            boolean added3;
-            added3 = true;
-            while( added3 ) {
-              added3 = false;
+            int p;
+            p = childRepresentative(root, 0);
+            int q;
+            q = childRepresentative(root, 1);
+            boolean added;
+            added = true;
+            while( added ) {
+              added = false;
               {
-                int stateIndex2;
-                for( stateIndex2 = 0; stateIndex2 < model.stateCount(); stateIndex2 += 1 ) {
+                int stateIndex;
+                for( stateIndex = 0; stateIndex < model.stateCount(); stateIndex += 1 ) {
                   int state;
-                  state = model.stateAt(stateIndex2);
-                  if( !isSatisfied(stateIndex2, root) ) {
-                    if( isSatisfied(stateIndex2, q6) ) {
-                      added3 = true;
-                      addState(stateIndex2, root);
+                  state = model.stateAt(stateIndex);
+                  if( !isSatisfied(stateIndex, root) ) {
+                    if( isSatisfied(stateIndex, q) ) {
+                      added = true;
+                      addState(stateIndex, root);
                     } else {
-                      if( isSatisfied(stateIndex2, p9) ) {
+                      if( isSatisfied(stateIndex, p) ) {
                         {
-                          int index5;
-                          for( index5 = (model.successorCount(state) - 1); index5 >= 0; index5 -= 1 ) {
-                            if( isSatisfied(model.indexOf(model.successorAt(state, index5)), root) ) {
-                              added3 = true;
-                              addState(stateIndex2, root);
+                          int successor;
+                          for( successor = (model.successorCount(state) - 1); successor >= 0; successor -= 1 ) {
+                            if( isSatisfied(model.indexOf(model.successorAt(state, successor)), root) ) {
+                              added = true;
+                              addState(stateIndex, root);
                               break;
                             }
                           }
@@ -261,45 +257,44 @@ final class CtlChecker {
    * @param nodeIndex the node index (negative for the root)
    */
   private void markRepresentative(final int nodeIndex) {
-    int i2;
-    i2 = nodeIndex;
-    if( i2 < 0 ) {
-      i2 = tree.rootIndex;
+    int node = nodeIndex;
+    if( node < 0 ) {
+      node = tree.rootIndex;
     }
-    if( i2 < 0 ) {
+    if( node < 0 ) {
       return;
     }
     {
       for( int i = 0; ; i += 1 ) {
         if( !(i < subformulas.size) ) break;
-        if( (subformulas.getInt(i) == i2) ) {
+        if( (subformulas.getInt(i) == node) ) {
           return;
         }
       }
     }
     {
       int c;
-      c = tree.getChildCount(i2);
+      c = tree.getChildCount(node);
       {
         int i;
         for( i = 0; i < c; i += 1 ) {
-          markRepresentative(tree.getChild(i2, i));
+          markRepresentative(tree.getChild(node, i));
         }
       }
     }
-    int representative = i2;
+    int representative = node;
     {
       int i;
       for( i = 0; i < subformulas.size; i += 1 ) {
-        if( tree.sameSubformula(i2, subformulas.getInt(i)) ) {
+        if( tree.sameSubformula(node, subformulas.getInt(i)) ) {
           representative = subformulas.getInt(i);
           break;
         }
       }
     }
-    representatives.setInt(i2, representative);
-    if( (representative == i2) ) {
-      subformulas.addInt(i2);
+    representatives.setInt(node, representative);
+    if( (representative == node) ) {
+      subformulas.addInt(node);
     }
   }
 
@@ -310,26 +305,20 @@ final class CtlChecker {
   private void addState(final int stateIndex, final int node) {
     markSatisfied(stateIndex, node);
     if( trace ) {
-      Streams.stdout.println(new StringBuffer().append("  +").append(base.TextUtil.formatAligned(model.stateAt(stateIndex), 2)).append(": ").append(tree.toStringAt(node)).toString());
+      Streams.stdout.println("  +" + TextUtil.formatAligned(model.stateAt(stateIndex), 2) + ": " + tree.toStringAt(node));
     }
   }
 
   private void markSatisfied(final int state, final int formula) {
-    BitSet e;
-    e = satSet(state);
-    e.set(formula);
+    satSet(state).set(formula);
   }
 
   private boolean isSatisfied(final int state, final int formula) {
-    BitSet e;
-    e = satSet(state);
-    return e.get(formula);
+    return satSet(state).get(formula);
   }
 
   private int childRepresentative(int node, int index) {
-    int ch;
-    ch = tree.getChild(node, index);
-    return representatives.getInt(ch);
+    return representatives.getInt(tree.getChild(node, index));
   }
 
   private BitSet satSet(final int state) {

@@ -179,14 +179,14 @@ final class CtlFormula {
   /**
    * Returns true if this formula is in CTL or uses no temporal operators.
    */
-  public final boolean allowsFirstKind() {
+  public final boolean allowsCtl() {
     return (mode == 2 || mode == 0);
   }
 
   /**
    * Returns true if this formula is in LTL or uses no temporal operators.
    */
-  public final boolean allowsSecondKind() {
+  public final boolean allowsLtl() {
     return (mode == 1 || mode == 0);
   }
 
@@ -274,14 +274,14 @@ final class CtlFormula {
    * Apply a changeset, which is an edge labelling.
    */
   private CtlFormula applyChange
-    (CtlFormula g, int newNode, int node, int child, boolean back) {
+    (CtlFormula g, int newNode, int node, int child, boolean replace) {
     if (g != null) {
       if (node < 0) node = rootIndex;
       if (newNode < 0) newNode = g.rootIndex;
       if (newNode < 0) return this;
 
       if (node < 0) rootIndex = newNode;
-      else getGraph().link(node, newNode, child, back);
+      else getGraph().link(node, newNode, child, replace);
     }
     return this;
   }
@@ -722,8 +722,8 @@ public final void simplify() {
 
      String[] rulesToApply = null;
 
-     if (allowsSecondKind()) rulesToApply = expandRules;
-     else if (allowsFirstKind()) rulesToApply = reduceRules;
+     if (allowsLtl()) rulesToApply = expandRules;
+     else if (allowsCtl()) rulesToApply = reduceRules;
 
      hasChanged = (rulesToApply != null) ? 
         applyRules(rootIndex, rulesToApply) : false;

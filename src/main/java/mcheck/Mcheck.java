@@ -42,9 +42,9 @@ public final class Mcheck extends ConsoleApplet {
         CtlFormula formula = new CtlFormula(context, tokens);
         tokens.expect(';');
         Streams.stdout.print(formula.toString());
-        if (formula.allowsSecondKind())
+        if (formula.allowsLtl())
           checkLtl(context, model, formula, verbose);
-        else if (formula.allowsFirstKind())
+        else if (formula.allowsCtl())
           checkCtl(context, model, formula, verbose);
         else
           Streams.stdout.println("Only CTL or LTL formulas can be checked");

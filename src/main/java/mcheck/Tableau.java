@@ -79,15 +79,14 @@ final class Tableau {
   public final String toString() {
     StringBuffer output = new StringBuffer();
     int size = states.size;
-    StringPool c = model.stringPool;
+    StringPool pool = context.stringPool;
 
     for (int i = 0; i < size; i++) {
       State s = getState(i);
       StringBuffer sb = new StringBuffer();
 
       sb.append(initials.findValue(i) != null ? '>' : ' ');
-      sb.append(new StringBuffer(String.valueOf(TextUtil.formatAligned(i, 3)))
-          .append(": ").toString());
+      sb.append(TextUtil.formatAligned(i, 3) + ": ");
       int labelCount = Math.max(s.positiveLabels.length(), s.negativeLabels
           .length());
       boolean started = false;
@@ -105,19 +104,19 @@ final class Tableau {
           else if (negative)
             sb.append('!');
 
-          if (c == null) {
+          if (pool == null) {
             char ch = '?';
             if (j < 26)
               ch = (char) (j + 'a');
             sb.append(ch);
           } else
-            sb.append(c.nameAt(j));
+            sb.append(pool.nameAt(j));
         }
       }
       TextUtil.padBuffer(sb, 20);
 
       for (int j = 0; j < s.successors.size; j++)
-        sb.append(new StringBuffer().append(s.successors.get(j)).append(" ").toString());
+        sb.append(s.successors.get(j) + " ");
 
       if (s.name != null) {
         TextUtil.padBuffer(sb, 40);
@@ -165,11 +164,11 @@ final class Tableau {
   // State 0 is a fresh initial state leading to the automaton's initial states;
   // automaton state i becomes state i + 1.
   public final void buildFrom(KripkeModel a) {
-    int wantLabels = model.stringPool.size();
+    int wantLabels = context.stringPool.size();
     clearAll();
     addState(true);
     for (int i = 0; i < a.stateCount(); i++)
-      setName(newState(), new StringBuffer().append(a.stateAt(i)).toString());
+      setName(newState(), String.valueOf(a.stateAt(i)));
     for (int i = 0; i < a.stateCount(); i++) {
       int newState = i + 1;
       int sourceState = a.stateAt(i);
@@ -250,7 +249,7 @@ final class Tableau {
         nexts.add(next);
         int s = newState();
         for (int j = old.nextSetBit(0); j >= 0; j = old.nextSetBit(j + 1)) {
-          int literal = model.signedIndex(j);
+          int literal = context.signedIndex(j);
           if (Math.abs(literal) >= 2)
             setLabelBit(s, Math.abs(literal) - 2, literal > 0);
         }
@@ -290,7 +289,7 @@ final class Tableau {
         break;
       }
       default:
-        if (model.signedIndex(i) == -1)
+        if (context.signedIndex(i) == -1)
           return;
       }
     }
@@ -449,14 +448,14 @@ final class Tableau {
   }
 
   public final void labelStates() {
-    StringPool cand = model.stringPool;
+    StringPool pool = context.stringPool;
     int count = stateCount();
 
     for (int state = 0; state < count; state++) {
       State s = getState(state);
       int neededParens = 0;
       StringBuffer sb = new StringBuffer();
-      for (int i2 = 0; i2 < cand.size(); i2++) {
+      for (int i2 = 0; i2 < pool.size(); i2++) {
         if (s.positiveLabels.get(i2) && s.negativeLabels.get(i2)) {
           neededParens = 1;
           sb.setLength(0);
@@ -471,7 +470,7 @@ final class Tableau {
           neededParens++;
           if (s.negativeLabels.get(i2))
             sb.append('!');
-          sb.append(cand.nameAt(i2));
+          sb.append(pool.nameAt(i2));
         }
       }
       if (neededParens == 0) {
@@ -565,7 +564,7 @@ final class Tableau {
     initials = new OrderedIntSet();
     acceptSets = new DynamicArray();
     bypassed = new BitSet();
-    model = context;
+    this.context = context;
   }
 
   private boolean searchForward(int s) {
@@ -653,5 +652,5 @@ final class Tableau {
 
   private BitSet bypassed;
 
-  private FormulaContext model;
+  private FormulaContext context;
 }
