@@ -492,10 +492,10 @@ public final class DynamicArray implements Cloneable {
 		try {
 			ndar = (DynamicArray) super.clone();
 			if (items != null) {
-				ndar.items = (Object[]) ndar.items.clone();
+				ndar.items = ndar.items.clone();
 			}
 			if (freeIndices != null) {
-				ndar.freeIndices = (int[]) ndar.freeIndices.clone();
+				ndar.freeIndices = ndar.freeIndices.clone();
 			}
 			val = ndar;
 		} catch (final CloneNotSupportedException e) {

@@ -43,7 +43,7 @@ public final class RingQueue implements Cloneable {
     RingQueue result;
     try {
       result = (RingQueue) super.clone();
-      result.elements = (Object[]) result.elements.clone();
+      result.elements = result.elements.clone();
     }
     catch (CloneNotSupportedException e) {
       throw new InternalError(e.toString());

@@ -48,7 +48,7 @@ Tokenizer
   private int readCode(boolean required)
     {
     Token result = readToken(required);
-    return result.isEof() ? -1 : (int)result.text.charAt(0);
+    return result.isEof() ? -1 : result.text.charAt(0);
     }
     
   public final String readLine()
@@ -530,7 +530,7 @@ Tokenizer
         else
           {
           sb.append("\\u");
-          sb.append(toHex((int)c, 4));
+          sb.append(toHex(c, 4));
           }
         break;
       }

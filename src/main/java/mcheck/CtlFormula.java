@@ -468,7 +468,7 @@ final class CtlFormula {
       result = g2;
     }
     ctx.logTree(result);
-    ctx.tick();
+    ctx.leave();
     return result;
   }
 
@@ -486,7 +486,7 @@ final class CtlFormula {
   private static CtlFormula parseOuterLevel(FormulaContext ctx, Tokenizer tokens) {
     ctx.logMessage("fb:");    
     CtlFormula g = parseRest(ctx, tokens, parseTemporalLevel(ctx, tokens));
-    ctx.tick();
+    ctx.leave();
     return g;
   }
 
@@ -509,7 +509,7 @@ final class CtlFormula {
       g2.replaceFrom(parseRest(ctx, tokens, parseTemporalLevel(ctx, tokens)));
     }
 
-    ctx.tick();
+    ctx.leave();
     return g2;    
   }
 
@@ -531,7 +531,7 @@ final class CtlFormula {
     }
     else g2 = g1;
 
-    ctx.tick();
+    ctx.leave();
     return g2;
   }
 
@@ -553,7 +553,7 @@ final class CtlFormula {
       g = parseAtom(ctx, tokens);
     }
 
-    ctx.tick();
+    ctx.leave();
     return g;
   }
 
@@ -596,7 +596,7 @@ final class CtlFormula {
         token.fail("Unrecognized token in formula");
         break;
     }
-    ctx.tick();
+    ctx.leave();
     return g;
   }
 
@@ -848,11 +848,11 @@ private boolean applyRules(int formulaIndex, String[] rule) {
 private int applyRule(int formulaIndex, String rule) {
   char sym;
   int i;
-  boolean rl = true;
+  boolean matched = true;
   int branch = formulaIndex;
   int v1;
-  DynamicArray vars  = new DynamicArray();
-  for (i = 0; rl && i < rule.length();) {
+  DynamicArray stack = new DynamicArray();
+  for (i = 0; matched && i < rule.length();) {
      sym = rule.charAt(i); i++;
 
      switch(sym) {
@@ -863,7 +863,7 @@ private int applyRule(int formulaIndex, String rule) {
           branch = getChild(branch, sym - '0');
           break;
        case 'u':  
-          vars.push(branch);
+          stack.push(branch);
           branch = getGraph().addNode();
           break;
        case 'r':  
@@ -873,10 +873,10 @@ private int applyRule(int formulaIndex, String rule) {
        case 'm':  
           sym = rule.charAt(i); i++;
           char found = getSymbol(branch);
-          if (found != sym) rl = false;
+          if (found != sym) matched = false;
           break;
        case 'd':  
-          v1 = vars.popInt();
+          v1 = stack.popInt();
           getGraph().connect(branch, v1);
           break;
        default:   
@@ -885,7 +885,7 @@ private int applyRule(int formulaIndex, String rule) {
     }
   }
 
-  return rl ? branch : -1;
+  return matched ? branch : -1;
 }
 
 }

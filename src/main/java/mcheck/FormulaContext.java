@@ -32,7 +32,7 @@ final class FormulaContext {
     }
   }
 
-  public final void tick() {
+  public final void leave() {
     if( progress != null ) {
       progress.indentLess();
     }
