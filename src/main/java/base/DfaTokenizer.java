@@ -39,7 +39,7 @@ public final class DfaTokenizer {
       int outTokenID = -1;
       int tentativeID = -1;
       int tentativeCount = 0;
-      int qMax = -1;
+      int qNext = -1;
       int qLast = startState;
       int c;
 
@@ -48,10 +48,10 @@ public final class DfaTokenizer {
         if ((char)c > '\u007f') {
           break;
         }
-        qMax = nextState(qLast, (char)c);
-        if (qMax < 0)
+        qNext = nextState(qLast, (char)c);
+        if (qNext < 0)
            break;
-        qLast = qMax;
+        qLast = qNext;
         if ((tentativeID = stateAt(qLast).terminal()) >= 0) {
           tentativeCount = buf.length();
           outTokenID = tentativeID;

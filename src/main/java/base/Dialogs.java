@@ -28,9 +28,9 @@ public final class Dialogs {
     return readText(path, false);
   }
   
-  private static String readText(String path, boolean system) throws IOException {
+  private static String readText(String path, boolean isResource) throws IOException {
     StringBuffer s = new StringBuffer();
-    Reader r = Streams.openTextReader(path, system);
+    Reader r = Streams.openTextReader(path, isResource);
     try {
       for (;;) {
         int c = r.read();

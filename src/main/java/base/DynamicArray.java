@@ -437,8 +437,7 @@ public final class DynamicArray implements Cloneable {
 
 		buf = new StringBuffer();
 		if (multiline) {
-			buf.append(new StringBuffer("DArray length=").append(size).append(
-					"\n").toString());
+			buf.append("DArray length=" + size + "\n");
 		} else {
 			buf.append("[");
 		}
@@ -448,8 +447,7 @@ public final class DynamicArray implements Cloneable {
 			}
 			if (!multiline && buf.length() >= 60) {
 				buf.append(" ...");
-				buf.append(new StringBuffer("(").append(size - i).append(
-						" more)").toString());
+				buf.append("(" + (size - i) + " more)");
 				break;
 			}
 			if (!multiline) {
